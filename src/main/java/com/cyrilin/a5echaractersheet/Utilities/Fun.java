@@ -65,7 +65,7 @@ public class Fun {
             if (new JSONArray(json).length() > 0)
                 return json;
         } catch (IOException | JSONException e) {
-            e.printStackTrace();
+            // nothing stored yet
         }
         SharedPreferences sourcePref = context.getSharedPreferences("source", 0);
         if (!sourcePref.contains("srd"))
