@@ -3,8 +3,18 @@ package com.cyrilin.a5echaractersheet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,5 +50,51 @@ final class UiHelper {
         else
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root))
+            out.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    static Button button(Dialog dialog, int which) {
+        return dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+    }
+
+    /**
+     * Answers each dialog of a choice chain as a user taking the first options would: the first
+     * item of a list, the first visible option of each radio group, and boxes in order until Ok
+     * is enabled, then the positive button. Returns the titles of the answered dialogs.
+     */
+    static int answerAll() {
+        int answered = 0;
+        for (Dialog dialog = latest(); dialog != null && dialog.isShowing() && answered < 30; dialog = latest(), answered++) {
+            View root = dialog.getWindow().getDecorView();
+            ListView items = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+            if (items != null && items.getAdapter() != null && items.getAdapter().getCount() > 0) {
+                items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+                idle();
+                continue;
+            }
+            for (RadioGroup group : find(root, RadioGroup.class))
+                for (RadioButton option : find(group, RadioButton.class))
+                    if (option.getVisibility() == View.VISIBLE) {
+                        option.performClick();
+                        break;
+                    }
+            Button ok = button(dialog, DialogInterface.BUTTON_POSITIVE);
+            for (CheckBox box : find(root, CheckBox.class))
+                if (!ok.isEnabled() && box.isEnabled() && !box.isChecked())
+                    box.performClick();
+            ok.performClick();
+            idle();
+        }
+        return answered;
     }
 }
