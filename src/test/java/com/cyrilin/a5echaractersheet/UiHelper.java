@@ -70,7 +70,7 @@ final class UiHelper {
     /**
      * Answers each dialog of a choice chain as a user taking the first options would: the first
      * item of a list, the first visible option of each radio group, and boxes in order until Ok
-     * is enabled, then the positive button. Returns the titles of the answered dialogs.
+     * is enabled, then the positive button. Returns how many dialogs it answered.
      */
     static int answerAll() {
         int answered = 0;
@@ -80,6 +80,9 @@ final class UiHelper {
             if (items != null && items.getAdapter() != null && items.getAdapter().getCount() > 0) {
                 items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
                 idle();
+                // a single-choice list waits for its Ok
+                if (dialog.isShowing())
+                    press(DialogInterface.BUTTON_POSITIVE);
                 continue;
             }
             for (RadioGroup group : find(root, RadioGroup.class))
