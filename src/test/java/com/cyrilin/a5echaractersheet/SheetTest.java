@@ -144,10 +144,16 @@ public class SheetTest {
     @Test
     public void simpleTabShowsNameAndScores() throws Exception {
         SheetActivity sheet = open(caster(), 0).get();
+        SheetActivity.character.getJSONObject("skills").put("animal handling", 1);
         tab(sheet, "Simple");
         LinearLayout stats = sheet.findViewById(R.id.statsLayout);
         assertEquals("Mira", ((TextView) stats.getChildAt(0)).getText().toString());
         assertEquals("15(+2)", text(stats, R.id.con));
+        // proficient skills are listed with WIS 11 (+0) and proficiency +2
+        StringBuilder all = new StringBuilder();
+        for (TextView line : UiHelper.find(stats, TextView.class))
+            all.append(line.getText()).append('\n');
+        assertTrue(all.toString().contains("Animal Handling +2"));
     }
 
     @Test
@@ -167,5 +173,49 @@ public class SheetTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Tor", saved(0).getString("name"));
         assertEquals("Tor", text(row(list, 0), R.id.nameID));
+    }
+
+    @Test
+    public void basicTabAttacksHitDiceAndDeathSaves() throws Exception {
+        SheetActivity sheet = open(caster(), 0).get();
+        LinearLayout actions = sheet.findViewById(R.id.actions_layout);
+        // the class's starting attack, then the add button
+        assertEquals(2, actions.getChildCount());
+        assertEquals("Mace", text(actions.getChildAt(0), R.id.atkName));
+        // STR +2 and proficiency +2
+        assertEquals("+4", text(actions.getChildAt(0), R.id.atkHit));
+        sheet.findViewById(R.id.addAttackID).performClick();
+        ((EditText) UiHelper.latest().findViewById(R.id.editName)).setText("Sling");
+        ((EditText) UiHelper.latest().findViewById(R.id.editDamage)).setText("1");
+        ((EditText) UiHelper.latest().findViewById(R.id.editDamage2)).setText("4");
+        press(DialogInterface.BUTTON_POSITIVE);
+        actions = sheet.findViewById(R.id.actions_layout);
+        assertEquals(3, actions.getChildCount());
+        assertEquals("1d4", text(actions.getChildAt(1), R.id.atkDamage));
+        actions.getChildAt(0).findViewById(R.id.atkHit).performClick();
+        int roll = Integer.parseInt(text(UiHelper.latest().getWindow().getDecorView(), R.id.resultID));
+        assertTrue(roll >= 5 && roll <= 24);
+        UiHelper.latest().dismiss();
+
+        // spending the only hit die heals d8 + CON, at least 1
+        SheetActivity.character.put("hp", 1);
+        sheet.findViewById(R.id.hitDiceLayoutID).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, SheetActivity.character.getInt("currentHD"));
+        assertTrue(SheetActivity.character.getInt("hp") >= 4);
+        UiHelper.latest().dismiss();
+
+        sheet.findViewById(R.id.experienceID).performClick();
+        ((EditText) UiHelper.latest().findViewById(R.id.numberID)).setText("120");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(120, SheetActivity.character.getInt("xp"));
+
+        // dropping to 0 opens the death saves
+        sheet.findViewById(R.id.hpLayoutID).performClick();
+        ((EditText) UiHelper.latest().findViewById(R.id.editHP)).setText("50");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, SheetActivity.character.getInt("hp"));
+        assertTrue(UiHelper.latest().findViewById(R.id.success1ID).isEnabled());
+        assertTrue(!UiHelper.latest().findViewById(R.id.success2ID).isEnabled());
     }
 }

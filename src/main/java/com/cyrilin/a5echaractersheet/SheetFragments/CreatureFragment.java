@@ -358,12 +358,12 @@ public class CreatureFragment extends Fragment {
 
             // A leading comma is added only when some earlier skill string is non-empty. Each
             // following skill checks every skill before it.
-            if (character.optJSONObject("skills").optInt("animal", 0) == 1)
+            if (character.optJSONObject("skills").optInt("animal handling", 0) == 1)
                 if (acrobatics.equals(""))
                     animal = "Animal Handling " + fun.signaler(fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + prof);
                 else
                     animal = ", Animal Handling " + fun.signaler(fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + prof);
-            else if (character.optJSONObject("skills").optInt("animal", 0) == 2)
+            else if (character.optJSONObject("skills").optInt("animal handling", 0) == 2)
                 if (acrobatics.equals(""))
                     animal = "Animal Handling " + fun.signaler(fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + prof * 2);
                 else
