@@ -54,13 +54,16 @@ public class LevelUpTest {
         idle();
     }
 
-    /** Levels up in the base class, taking the average hit points, and answers the rest of the chain. */
     static void levelUp(SheetActivity sheet) {
+        levelUp(sheet, 0);
+    }
+
+    /** Levels up in the class of row (0 is the base class), taking the average hit points, and answers the rest of the chain. */
+    static void levelUp(SheetActivity sheet, int row) {
         menu(sheet, R.id.levelUPMenu);
         press(DialogInterface.BUTTON_POSITIVE);
-        UiHelper.find(latest().getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+        UiHelper.find(latest().getWindow().getDecorView(), CheckBox.class).get(row).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_NEUTRAL);
         answerAll();
     }
 
@@ -145,5 +148,19 @@ public class LevelUpTest {
         assertEquals(4, c.getInt("level"));
         // two +1s, each to the first ability offered: STR 15 -> 17
         assertEquals(17, c.getJSONObject("str").getInt("base"));
+    }
+
+    @Test
+    public void multiclassIntoAClassWhoseRequirementIsMet() throws Exception {
+        ActivityController<SheetActivity> controller = open(caster(), 0);
+        // the Cleric's STR 15 meets the Fighter's 13
+        levelUp(controller.get(), 1);
+        JSONObject c = SheetActivity.character;
+        assertEquals(2, c.getInt("level"));
+        assertEquals(1, c.getJSONObject("multiclasses").getJSONObject("Fighter").getInt("level"));
+        assertEquals(1, c.getJSONObject("class_copied").getInt("level"));
+        // d10 average 6 on top of the first 8
+        assertEquals(14, c.getJSONObject("maxHp").getInt("base"));
+        assertTrue(text(controller.get(), R.id.title).contains("Level 2"));
     }
 }

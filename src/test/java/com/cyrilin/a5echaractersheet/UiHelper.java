@@ -70,7 +70,7 @@ final class UiHelper {
     /**
      * Answers each dialog of a choice chain as a user taking the first options would: the first
      * item of a list, the first visible option of each radio group, and boxes in order until Ok
-     * is enabled, then the positive button. Returns how many dialogs it answered.
+     * is enabled, then the positive button; hit points at level-up keep their average. Returns how many dialogs it answered.
      */
     static int answerAll() {
         int answered = 0;
@@ -91,6 +91,13 @@ final class UiHelper {
                         option.performClick();
                         break;
                     }
+            // the level-up hit point dialog keeps its average with Save
+            Button save = button(dialog, DialogInterface.BUTTON_NEUTRAL);
+            if (save.getVisibility() == View.VISIBLE && save.getText().toString().equals("Save")) {
+                save.performClick();
+                idle();
+                continue;
+            }
             Button ok = button(dialog, DialogInterface.BUTTON_POSITIVE);
             for (CheckBox box : find(root, CheckBox.class))
                 if (!ok.isEnabled() && box.isEnabled() && !box.isChecked())
