@@ -1,25 +1,18 @@
 package com.cyrilin.a5echaractersheet.Models;
 
 /**
- * A background card in the background list. free1 is the skill proficiency text shown on the card.
+ * A background card in the background list.
  */
 public class Background {
-    private String name, desc, entAss1, entries1, entAss2, entries2, free1, free2, free3, trail, entries3;
+    private String name, skills;
     private boolean selected;
 
+    // The description, feature, proficiency and equipment texts are passed in, but only the name
+    // and the skill text are shown.
     public Background(String name, String desc, String entAss1, String entries1, String entAss2, String entries2,
                       String free1, String free2, String free3, String trail, String entries3) {
         this.name = name;
-        this.desc = desc;
-        this.entAss1 = entAss1;
-        this.entries1 = entries1;
-        this.entAss2 = entAss2;
-        this.entries2 = entries2;
-        this.free1 = free1;
-        this.free2 = free2;
-        this.free3 = free3;
-        this.trail = trail;
-        this.entries3 = entries3;
+        this.skills = free1;
     }
 
     public String getName() {
@@ -27,7 +20,7 @@ public class Background {
     }
 
     public String getSkills() {
-        return free1;
+        return skills;
     }
 
     public boolean isSelected() {

@@ -9,7 +9,6 @@ public class Race {
     private String name, desc, url;
     private int str, dex, con, intel, wis, cha;
     private boolean hasSubrace, selected;
-    private String[] subraces;
 
     // Fun.racesFromSource sorts the source JSON with the same comparison, so list positions and
     // JSON positions agree.
@@ -25,7 +24,6 @@ public class Race {
         this.cha = cha;
         this.hasSubrace = hasSubrace;
         this.desc = desc;
-        this.subraces = subraces;
         this.url = url;
     }
 
