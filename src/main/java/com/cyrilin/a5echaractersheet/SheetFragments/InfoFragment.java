@@ -131,11 +131,12 @@ public class InfoFragment extends Fragment {
         } else if (kind == KEYS) {
             JSONObject object = character.optJSONObject(key);
             // Only keys that are set count: true for languages, 1 or 2 for tools.
-            for (Iterator<String> it = object == null ? null : object.keys(); it != null && it.hasNext(); ) {
-                String name = it.next();
-                if (object.optBoolean(name) || object.optInt(name) > 0)
-                    text.append(text.length() > 0 ? "\n" : "").append(name);
-            }
+            if (object != null)
+                for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+                    String name = it.next();
+                    if (object.optBoolean(name) || object.optInt(name) > 0)
+                        text.append(text.length() > 0 ? "\n" : "").append(name);
+                }
         } else {
             text.append(character.optString(key));
         }
@@ -158,8 +159,12 @@ public class InfoFragment extends Fragment {
             // A kept tool keeps its proficiency or expertise; a new one is proficient.
             for (String line : text.split("\n")) {
                 String name = line.trim().toLowerCase();
-                if (!name.equals(""))
-                    object.put(name, key.equals("langs") ? (Object) true : (Object) (old == null ? 1 : Math.max(old.optInt(name), 1)));
+                if (name.equals(""))
+                    continue;
+                if (key.equals("langs"))
+                    object.put(name, true);
+                else
+                    object.put(name, old == null ? 1 : Math.max(old.optInt(name), 1));
             }
             character.put(key, object);
         }
