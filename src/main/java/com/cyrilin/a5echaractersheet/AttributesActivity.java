@@ -198,7 +198,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         languages.add("Quori");
         languages.add("Sylvan");
         languages.add("Terran");
-        languages.add("Undercommom");
+        languages.add("Undercommon");
         languages.add("Vedalken");
         racebtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,15 +346,9 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         wisCA = buildPrefs.getInt("wisC", 12);
         chaCA = buildPrefs.getInt("chaC", 12);
 
-        // This value is recomputed by updatePUI right below.
+        // This value is recomputed by updatePUI at the end of onCreate.
         pointsPB = 27;
 
-        // Each update shows its scores, writes them to prefs, and syncs layout visibility with the
-        // radio buttons.
-        updateSUI();
-        updatePUI();
-        updateRUI();
-        updateCUI();
         strPlus.setOnClickListener(this);
         strMinus.setOnClickListener(this);
         dexPlus.setOnClickListener(this);
@@ -390,6 +384,13 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         wisCMinus.setOnClickListener(this);
         chaCPlus.setOnClickListener(this);
         chaCMinus.setOnClickListener(this);
+        // Each update shows its scores, writes them to prefs, and syncs layout visibility with the
+        // radio buttons. They run after the listeners are set, because setting a listener makes a
+        // button clickable again and would undo the locks.
+        updateSUI();
+        updatePUI();
+        updateRUI();
+        updateCUI();
     }
 
     @Override
@@ -1113,7 +1114,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
                 damage.put(1).put(6).put(0);
                 attack.put("damage", damage);
                 attack.put("bonus", "dex");
-                attack.put("type", "slashing");
+                attack.put("type", "piercing");
                 attack.put("save",false);
                 attack.put("proficient",true);
                 attack.put("range","5 ft.");

@@ -127,8 +127,9 @@ public class BackgroundActivity extends AppCompatActivity {
                 // NullPointerException, which the JSONException catch does not handle.
                 free1 = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(0).optString("entry");
 
-                // free2 holds tool proficiencies, free3 languages and trail equipment
-                switch (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("name")) {
+                // free2 holds tool proficiencies, free3 languages and trail equipment. A list with
+                // only the skills item takes the default branch.
+                switch (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1) == null ? "" : jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("name")) {
                     // Item 1 decides the starting values: the category it names takes its text,
                     // the other one starts from trail, which is still empty at this point because
                     // trail is reset after every background.

@@ -52,24 +52,23 @@ public class BasicActivity extends AppCompatActivity {
 
         JSONObject skills, tools, langs;
 
-        // Each of the three objects is put into backChar, classChar and raceChar, so all three
-        // hold the same instance and a change made through one is visible through the others.
-        // Revisiting this screen replaces them with new empty objects, which discards anything
-        // added before.
+        // An empty object is put only where a builder object lacks the key, so returning to this
+        // screen keeps what later screens chose. The empty objects are shared, but every adapter
+        // drops or replaces its own object before writing to it.
         skills = new JSONObject();
         tools = new JSONObject();
         langs = new JSONObject();
 
         try {
-            backChar.put("skills", skills);
-            classChar.put("skills", skills);
-            raceChar.put("skills", skills);
-            backChar.put("tools", tools);
-            classChar.put("tools", tools);
-            raceChar.put("tools", tools);
-            backChar.put("langs", langs);
-            classChar.put("langs", langs);
-            raceChar.put("langs", langs);
+            if (!backChar.has("skills")) backChar.put("skills", skills);
+            if (!classChar.has("skills")) classChar.put("skills", skills);
+            if (!raceChar.has("skills")) raceChar.put("skills", skills);
+            if (!backChar.has("tools")) backChar.put("tools", tools);
+            if (!classChar.has("tools")) classChar.put("tools", tools);
+            if (!raceChar.has("tools")) raceChar.put("tools", tools);
+            if (!backChar.has("langs")) backChar.put("langs", langs);
+            if (!classChar.has("langs")) classChar.put("langs", langs);
+            if (!raceChar.has("langs")) raceChar.put("langs", langs);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -82,44 +82,46 @@ public class RaceActivity extends AppCompatActivity {
 
                             for (int m = 0; m < race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").length(); m++) {
                                 boolean preS = false;
+                                if (m > 0)
+                                    subs[k] = subs[k] + "; ";
 
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("str", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("str", 0) != 0) {
                                     preS = true;
-                                    subs[k] = subs[k] + "Str +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("str");
+                                    subs[k] = subs[k] + "Str +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("str");
                                 }
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("dex", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("dex", 0) != 0) {
                                     if (preS)
                                         subs[k] = subs[k] + ", ";
 
                                     preS = true;
-                                    subs[k] = subs[k] + "Dex +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("dex");
+                                    subs[k] = subs[k] + "Dex +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("dex");
                                 }
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("con", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("con", 0) != 0) {
                                     if (preS)
                                         subs[k] = subs[k] + ", ";
 
                                     preS = true;
-                                    subs[k] = subs[k] + "Con +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("con");
+                                    subs[k] = subs[k] + "Con +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("con");
                                 }
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("int", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("int", 0) != 0) {
                                     if (preS)
                                         subs[k] = subs[k] + ", ";
 
                                     preS = true;
-                                    subs[k] = subs[k] + "Int +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("int");
+                                    subs[k] = subs[k] + "Int +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("int");
                                 }
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("wis", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("wis", 0) != 0) {
                                     if (preS)
                                         subs[k] = subs[k] + ", ";
 
                                     preS = true;
-                                    subs[k] = subs[k] + "Wis +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("wis");
+                                    subs[k] = subs[k] + "Wis +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("wis");
                                 }
-                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("cha", 0) != 0) {
+                                if (race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("cha", 0) != 0) {
                                     if (preS)
                                         subs[k] = subs[k] + ", ";
 
-                                    subs[k] = subs[k] + "Cha +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(0).optInt("cha");
+                                    subs[k] = subs[k] + "Cha +" + race.optJSONArray("subraces").optJSONObject(k).optJSONArray("ability").optJSONObject(m).optInt("cha");
                                 }
                             }
                         }

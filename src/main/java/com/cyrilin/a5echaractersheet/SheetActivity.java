@@ -92,10 +92,12 @@ public class SheetActivity extends AppCompatActivity {
 
 
         // jPos is the character's index in the saved character array. If there are no extras, it
-        // stays at 0.
+        // stays at 0 and an empty bundle carries the character to the fragments.
         extras = getIntent().getExtras();
         if (extras != null) {
             jPos = extras.getInt("jPos");
+        } else {
+            extras = new Bundle();
         }
         try {
             character = new JSONArray(fun.readCharFile(this)).optJSONObject(jPos);
@@ -893,15 +895,20 @@ public class SheetActivity extends AppCompatActivity {
 
                         } else {
                             // For any type other than "and", meeting a single listed ability
-                            // minimum is enough to pass.
+                            // minimum is enough to pass. A class that is still blocked records
+                            // the last listed ability as its reason.
+                            String lacking = "";
                             for (String s : attributes) {
                                 if (!req.optString(s, "-").equals("-")) {
                                     if (req.optInt(s) <= character.optJSONObject(s).optInt("base") + character.optJSONObject(s).optInt("custom")) {
                                         passed = true;
                                         break;
                                     }
+                                    lacking = s;
                                 }
                             }
+                            if (!passed)
+                                reasons.add(lacking);
                         }
                     }
                 }
@@ -2130,7 +2137,10 @@ public class SheetActivity extends AppCompatActivity {
                             thisLevel[0] = new JSONArray();
                         }
                         // The listed features for this level are written into multiFeatures at the
-                        // total-level index, replacing any row already there.
+                        // total-level index, together with a feat already chosen for that row.
+                        JSONArray chosen = character.optJSONArray("multiFeatures").optJSONArray(character.optInt("level") - 1);
+                        for (int i = 0; chosen != null && i < chosen.length(); i++)
+                            thisLevel[0].put(chosen.opt(i));
                         character.optJSONArray("multiFeatures").put(character.optInt("level") - 1,
                                 thisLevel[0]);
                     }

@@ -47,8 +47,8 @@ public class SourcesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sources);
         setTheme(R.style.AppTheme);
+        setContentView(R.layout.activity_sources);
 
         sourcePref = getSharedPreferences("source", 0);
         buildPref = getSharedPreferences("build", 0);
@@ -175,7 +175,12 @@ public class SourcesActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // Nothing was saved, so the dialog ends as a failed download does.
+                            dialogText.setText("Download Failed!");
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
                         }
+                        queue.stop();
 
                     }, error -> {
                         Log.d("TAGP", error.toString());
@@ -184,6 +189,8 @@ public class SourcesActivity extends AppCompatActivity {
                         dialogText.setText("Download Failed!");
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+                        // The queue serves this one request, so its threads end with it.
+                        queue.stop();
                     }
             );
 

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyrilin.a5echaractersheet.Utilities.Fun;
@@ -68,6 +70,17 @@ public class LauncherTest {
         assertEquals("Got it!", next.getText().toString());
         next.performClick();
         assertTrue(tutorial.isFinishing());
+
+        // a page reused from the last slide shows slide 2's icon plainly, at the slide's own text size
+        RecyclerView pages = (RecyclerView) ((ViewPager2) tutorial.findViewById(R.id.tutorialPager)).getChildAt(0);
+        RecyclerView.ViewHolder page = pages.getAdapter().createViewHolder(pages, 0);
+        pages.getAdapter().bindViewHolder(page, 4);
+        pages.getAdapter().bindViewHolder(page, 1);
+        View icon = page.itemView.findViewById(R.id.slideImage2);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(1f, icon.getScaleX(), 0f);
+        TextView fresh = pages.getAdapter().createViewHolder(pages, 0).itemView.findViewById(R.id.slideText);
+        assertEquals(fresh.getTextSize(), ((TextView) page.itemView.findViewById(R.id.slideText)).getTextSize(), 0f);
 
         TutorialActivity skipped = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         skipped.findViewById(R.id.skipID).performClick();

@@ -10,13 +10,18 @@ import static com.cyrilin.a5echaractersheet.UiHelper.idle;
 import static com.cyrilin.a5echaractersheet.UiHelper.latest;
 import static com.cyrilin.a5echaractersheet.UiHelper.press;
 import static com.cyrilin.a5echaractersheet.WizardTest.saved;
+import static com.cyrilin.a5echaractersheet.WizardTest.srd;
+import static com.cyrilin.a5echaractersheet.WizardTest.use;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.squareup.picasso.PicassoProvider;
@@ -148,6 +153,43 @@ public class LevelUpTest {
         assertEquals(4, c.getInt("level"));
         // two +1s, each to the first ability offered: STR 15 -> 17
         assertEquals(17, c.getJSONObject("str").getInt("base"));
+    }
+
+    @Test
+    public void featChosenBesideAnotherFeatureIsKept() throws Exception {
+        MainActivity.bought = true;
+        JSONObject source = srd();
+        source.getJSONArray("classes").getJSONObject(0).getJSONArray("classFeatures").getJSONArray(3).put(new JSONObject("{name:'Steady Hands',entries:['Placeholder.']}"));
+        use(source);
+        ActivityController<SheetActivity> controller = open(caster(), 0);
+        for (int i = 0; i < 2; i++)
+            levelUp(controller.get());
+        menu(controller.get(), R.id.levelUPMenu);
+        press(DialogInterface.BUTTON_POSITIVE);
+        UiHelper.find(latest().getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        UiHelper.answerUntil("Choose:");
+        ListView choices = ((androidx.appcompat.app.AlertDialog) latest()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        answerAll();
+        String feat = srd().getJSONArray("feats").getJSONObject(0).getString("name");
+        String row = SheetActivity.character.getJSONArray("multiFeatures").getJSONArray(3).toString();
+        assertTrue(row.contains(feat) && row.contains("Steady Hands"));
+    }
+
+    @Test
+    public void blockedClassNamesTheMissingAbility() throws Exception {
+        JSONObject source = srd();
+        source.getJSONArray("classes").getJSONObject(1).getJSONObject("multiclass").put("require", new JSONObject("{type:'or',str:20,dex:20}"));
+        use(source);
+        SheetActivity sheet = open(caster(), 0).get();
+        menu(sheet, R.id.levelUPMenu);
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (ImageView icon : UiHelper.find(latest().getWindow().getDecorView(), ImageView.class))
+            if (icon.getVisibility() == View.VISIBLE)
+                icon.performClick();
+        assertEquals("Not enough Dexterity", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

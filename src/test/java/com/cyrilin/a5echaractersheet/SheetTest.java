@@ -85,11 +85,23 @@ public class SheetTest {
         SheetActivity other = open(fighter(), 1).get();
         assertEquals(4, ((TabLayout) other.findViewById(R.id.tabs)).getTabCount());
         assertTrue(text(other, R.id.title).contains("Fighter"));
+
+        // a start without extras opens the first character
+        assertTrue(text(Robolectric.buildActivity(SheetActivity.class).setup().get(), R.id.title).startsWith("Mira"));
     }
 
     @Test
     public void damageIsKeptWhenTheSheetStops() throws Exception {
         ActivityController<SheetActivity> sheet = open(caster(), 0);
+        assertEquals("10", text(sheet.get(), R.id.hpID));
+        // a cleared amount counts as 0
+        sheet.get().findViewById(R.id.hpLayoutID).performClick();
+        EditText amount = UiHelper.latest().findViewById(R.id.editHP);
+        amount.setText("");
+        UiHelper.latest().findViewById(R.id.hpAddID).performClick();
+        assertEquals("1", amount.getText().toString());
+        amount.setText("");
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("10", text(sheet.get(), R.id.hpID));
         sheet.get().findViewById(R.id.hpLayoutID).performClick();
         ((EditText) UiHelper.latest().findViewById(R.id.editHP)).setText("3");

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,16 @@ final class UiHelper {
     static Dialog latest() {
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest dialog still on screen, which is not the latest one when a dialog opened over it has closed. */
+    static Dialog showing() {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the newest dialog, of either AlertDialog kind. */
@@ -73,16 +84,26 @@ final class UiHelper {
      * is enabled, then the positive button; hit points at level-up keep their average. Returns how many dialogs it answered.
      */
     static int answerAll() {
+        return answerUntil(null);
+    }
+
+    /** As answerAll, stopping before the first dialog with the given title. */
+    static int answerUntil(String title) {
         int answered = 0;
-        for (Dialog dialog = latest(); dialog != null && dialog.isShowing() && answered < 30; dialog = latest(), answered++) {
+        for (Dialog dialog = showing(); dialog != null && answered < 30; dialog = showing(), answered++) {
+            TextView shown = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (shown != null && shown.getText().toString().equals(title))
+                break;
             View root = dialog.getWindow().getDecorView();
             ListView items = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
             if (items != null && items.getAdapter() != null && items.getAdapter().getCount() > 0) {
                 items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
                 idle();
                 // a single-choice list waits for its Ok
-                if (dialog.isShowing())
-                    press(DialogInterface.BUTTON_POSITIVE);
+                if (dialog.isShowing()) {
+                    button(dialog, DialogInterface.BUTTON_POSITIVE).performClick();
+                    idle();
+                }
                 continue;
             }
             for (RadioGroup group : find(root, RadioGroup.class))

@@ -4,9 +4,11 @@ import static com.cyrilin.a5echaractersheet.UiHelper.answerAll;
 import static com.cyrilin.a5echaractersheet.UiHelper.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +79,15 @@ public class WizardTest {
         return new JSONArray(new Fun().readCharFile(RuntimeEnvironment.getApplication())).getJSONObject(i);
     }
 
+    /** The bundled source, to be changed by a test and handed back with use(). */
+    static JSONObject srd() throws Exception {
+        return new JSONArray(new Fun().readSourceFile(RuntimeEnvironment.getApplication())).getJSONObject(0);
+    }
+
+    static void use(JSONObject source) {
+        new Fun().writeSourceFile(new JSONArray().put(source).toString(), RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void spellcasterThroughWholeWizardIsSavedAndListed() throws Exception {
         MainActivity main = create("Mira", 0, 0, 0, R.id.stdArray);
@@ -114,8 +125,48 @@ public class WizardTest {
     }
 
     @Test
+    public void lessCommonDataShapesKeepTheirPicks() throws Exception {
+        JSONObject source = srd();
+        JSONObject cleric = source.getJSONArray("classes").getJSONObject(0);
+        cleric.getJSONObject("startingEquipment").put("default", new JSONArray("['a shield','a holy symbol','a pack','a robe',{choose:2,items:['a mace','a light hammer']}]"));
+        source.getJSONArray("classes").getJSONObject(1).getJSONObject("startingEquipment").put("default", new JSONArray("['a backpack']"));
+        JSONObject hill = source.getJSONArray("races").getJSONObject(0).getJSONArray("subraces").getJSONObject(0);
+        hill.remove("darkvision");
+        hill.remove("speed");
+        JSONArray items = source.getJSONArray("backgrounds").getJSONObject(0).getJSONArray("entry").getJSONObject(0).getJSONArray("items");
+        while (items.length() > 1)
+            items.remove(1);
+        use(source);
+
+        create("Mira", 0, 0, 0, R.id.stdArray);
+        JSONObject c = saved(0);
+        assertTrue(c.getJSONArray("items").toString().contains("a mace"));
+        // the dwarf's own darkvision and speed stay under a subrace that names neither
+        assertEquals(60, c.getJSONObject("vision").getInt("darkvision"));
+        assertEquals(25, c.getJSONObject("speed").getInt("walk"));
+
+        // equipment with nothing to choose can be accepted at once
+        Robolectric.buildActivity(BasicActivity.class).setup();
+        Activity classes = Robolectric.buildActivity(ClassActivity.class).setup().get();
+        row(classes.findViewById(R.id.backRecycler), 1).performClick();
+        UiHelper.answerUntil("Equipment:");
+        assertTrue(UiHelper.button(UiHelper.latest(), DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void goingBackToTheFirstScreenKeepsTheBackground() throws Exception {
+        Activity backgrounds = Robolectric.buildActivity(BackgroundActivity.class).setup().get();
+        pick(backgrounds, 0);
+        backgrounds.findViewById(R.id.basic1Btn).performClick();
+        follow(backgrounds);
+        assertEquals(1, BasicActivity.backChar.getJSONObject("skills").getInt("insight"));
+    }
+
+    @Test
     public void pointBuySpendsTheBudgetAndStopsAtIt() throws Exception {
         Activity attributes = Robolectric.buildActivity(AttributesActivity.class).setup().get();
+        // 8 is the least that point buy allows
+        assertFalse(attributes.findViewById(R.id.strMinus).isClickable());
         attributes.findViewById(R.id.pointBuy).performClick();
         TextView points = attributes.findViewById(R.id.pointsID);
         assertEquals("27 points", points.getText().toString());

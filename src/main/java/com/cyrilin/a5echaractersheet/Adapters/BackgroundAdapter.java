@@ -642,7 +642,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
         choosableLangs.add("Primordial");
         choosableLangs.add("Sylvan");
         choosableLangs.add("Terran");
-        choosableLangs.add("Undercommom");
+        choosableLangs.add("Undercommon");
 
         if (!back.optString("languageProficiencies", "").equals("")){
             for (int i = 0; i < choosableLangs.size(); i++) {
@@ -813,7 +813,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
 
                 for (int y = 0; y < chooseFrom.size(); y++) {
                     String lang = chooseFrom.get(y).toLowerCase();
-                    if (classChar.optJSONObject("langs").optInt(lang, 0) == 1 || classChar.optJSONObject("langs").optInt(lang, 0) == 2 || raceChar.optJSONObject("langs").optInt(lang, 0) == 1 || raceChar.optJSONObject("langs").optInt(lang, 0) == 2){
+                    // Languages are stored as true, unlike skills and tools.
+                    if (classChar.optJSONObject("langs").optBoolean(lang, false) || raceChar.optJSONObject("langs").optBoolean(lang, false)){
                         alreadyLangs.add(y);
                     }
                 }

@@ -549,7 +549,8 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         int[] amountChosen=new int[1];
         ArrayList<Integer> tags=new ArrayList<>();
         ArrayList<String> linesL=new ArrayList<>();
-        // Holds up to four choice groups. Only tags 0–3 are recorded by the switch below.
+        // Holds up to four choice groups. Each group's tag is its place among the choice groups,
+        // and only tags 0–3 are recorded by the switch below.
         String[] radioSelected={"","","",""};
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
         builder.setTitle("Equipment:");
@@ -639,7 +640,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 View equipView=LayoutInflater.from(context).inflate(R.layout.equip_row,null);
                 ConstraintLayout equipLayout=(ConstraintLayout)equipView;
                 RadioGroup radioGroup=(RadioGroup)equipLayout.getChildAt(1);
-                radioGroup.setTag(i);
+                radioGroup.setTag(amountChosen[0] - 1);
                 radioGroup.setOnCheckedChangeListener(listener1);
                 for (int j=0;j<amountI;j++){
                     radioGroup.getChildAt(j).setVisibility(View.VISIBLE);
@@ -653,9 +654,9 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setClickable(false);
+                // Ok waits for the choice groups; with none, the fixed items can be taken at once.
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(amountChosen[0] == 0);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setClickable(amountChosen[0] == 0);
             }
         });
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -573,7 +573,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
         // An object speed sets all four movement types, using walk 30 and 0 for the others when
         // missing. A plain number only sets walk, so any swim, fly or climb left over from the
-        // base race stays.
+        // base race stays, and a subrace without a speed keeps the base race's walk.
         if (race.optString("speed").startsWith("{")) {
             speed.put("walk",race.optJSONObject("speed").optInt("walk", 30));
             speed.put("swim",race.optJSONObject("speed").optInt("swim", 0));
@@ -581,7 +581,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             speed.put("climb",race.optJSONObject("speed").optInt("climb", 0));
         }
         else {
-            speed.put("walk",race.optInt("speed", 30));
+            speed.put("walk",race.optInt("speed", speed.optInt("walk", 30)));
         }
 
         BasicActivity.raceChar.put("speed", speed);
@@ -638,10 +638,10 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             vision = new JSONObject();
         }
 
-            // The subrace pass always overwrites darkvision and truesight, and a missing key
-            // writes 0 over the base race's value.
-            vision.put("darkvision", race.optInt("darkvision", 0));
-            vision.put("truesight", race.optInt("truesight", 0));
+            // The subrace pass overwrites darkvision and truesight only where it names them, so a
+            // missing key keeps the base race's value.
+            vision.put("darkvision", race.optInt("darkvision", vision.optInt("darkvision", 0)));
+            vision.put("truesight", race.optInt("truesight", vision.optInt("truesight", 0)));
 
         BasicActivity.raceChar.put("vision", vision);
 
@@ -1483,7 +1483,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
         langNames.add("Quori");
         langNames.add("Sylvan");
         langNames.add("Terran");
-        langNames.add("Undercommom");
+        langNames.add("Undercommon");
         langNames.add("Vedalken");
 
         if (!back.optString("languageProficiencies", "").equals("")) {

@@ -44,8 +44,11 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
         // Uses the full physical screen width from system metrics, not this view's width, to size
         // each image height.
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-        // Positions above 4 get only their text, and any settings left over from a recycled view
-        // stay in place.
+        // Text sizes start from the layout's own, since a recycled view may carry a later slide's.
+        // Positions above 4 get only their text, and any other settings left over from a
+        // recycled view stay in place.
+        viewHolder.textView.setTextSize(28);
+        viewHolder.textView2.setTextSize(20);
         switch (i) {
             case 0:
                 Picasso.get().load(R.drawable.cs).into(viewHolder.imageView);
@@ -54,8 +57,8 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                 viewHolder.imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         (int) (width * 0.625)));
                 viewHolder.textView2.setText("The best Character Sheet\nfor D&D 5th edition");
-                // Hidden here and shown again only on slide 4. Slides 1 to 3 leave the visibility
-                // as a recycled view had it.
+                // Hidden here and shown again on slides 1 and 4. Slides 2 and 3 leave the
+                // visibility as a recycled view had it.
                 viewHolder.imageView2.setVisibility(View.GONE);
                 break;
             case 1:
@@ -64,6 +67,10 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.ViewHo
                         (int) (width * 0.625)));
                 viewHolder.textView2.setText("Just look for this icon:");
                 Picasso.get().load(R.drawable.cs_source).into(viewHolder.imageView2);
+                // The icon is shown at its own size, whether the view came from slide 0 or 4.
+                viewHolder.imageView2.setVisibility(View.VISIBLE);
+                viewHolder.imageView2.setScaleX(1f);
+                viewHolder.imageView2.setScaleY(1f);
                 break;
             case 2:
                 // Slides 2 and 3 replace the list text with fixed text at a larger size.

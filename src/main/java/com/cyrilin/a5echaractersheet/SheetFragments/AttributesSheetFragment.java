@@ -141,7 +141,7 @@ public class AttributesSheetFragment extends Fragment implements View.OnClickLis
                      // it. The displayed score is base plus custom, for example base 14 and custom
                      // 2 shows 16.
                      character.optJSONObject(finalAtt).put("custom", Integer.parseInt(editTextProf.getText().toString()));
-                  } catch (JSONException e) {
+                  } catch (JSONException | NumberFormatException e) {
                      e.printStackTrace();
                   }
                }

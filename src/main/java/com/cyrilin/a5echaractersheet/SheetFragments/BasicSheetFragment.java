@@ -56,6 +56,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
     private TableLayout specificTable;
     private ArrayList<TextView> specificsList;
     private boolean reminded = false;
+    private AlertDialog deathSaves;
     /**
      * These are the hit-die counts per die size for multiclass characters. updateUI recomputes
      * them, and the hit-dice roll in onClick reads them, so they hold whatever the last multiclass
@@ -164,7 +165,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                             // cannot be typed past the length filter only if the input type blocks
                             // it, and that is not enforced here.
                             character.put("xp",character.optInt("xp")+Integer.valueOf(editTextProf.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -209,6 +210,8 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A cleared field counts as 0 here and in the buttons below.
+                        if (hp.getText().toString().equals("")) hp.setText("0");
                         hp.setText(String.valueOf(Integer.parseInt(String.valueOf(hp.getText()))+1));
                     }
                 });
@@ -217,6 +220,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                     public void onClick(View v) {
                         // The stepper never goes below 0, so Damage and Heal never apply a
                         // negative amount from these buttons.
+                        if (hp.getText().toString().equals("")) hp.setText("0");
                         if (Integer.parseInt(String.valueOf(hp.getText()))!=0) {
                             hp.setText(String.valueOf(Integer.parseInt(String.valueOf(hp.getText()))-1));
                         }
@@ -228,6 +232,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         try {
                             // Damage can drive hp below 0. updateUI then clamps it to 0 and opens
                             // the death-save dialog.
+                            if (hp.getText().toString().equals("")) hp.setText("0");
                             character.put("hp",character.optInt("hp")-Integer.parseInt(String.valueOf(hp.getText())));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -241,6 +246,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         try {
                             // Healing past the maximum is allowed here. updateUI caps hp at base +
                             // bonus + custom.
+                            if (hp.getText().toString().equals("")) hp.setText("0");
                             character.put("hp",character.optInt("hp")+Integer.parseInt(String.valueOf(hp.getText())));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -474,7 +480,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                             // Only maxHp.custom is written. The bonus is recomputed from level and
                             // Constitution by updateBonuses on every updateUI.
                             character.optJSONObject("maxHp").put("custom",Integer.parseInt(editTextMaxHP.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -513,7 +519,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                                 editTextAC.setText("0");
                             }
                             character.optJSONObject("ac").put("custom",Integer.parseInt(editTextAC.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -559,7 +565,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                                 editTextIni.setText("0");
                             }
                             character.optJSONObject("initiative").put("custom",Integer.parseInt(editTextIni.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -598,7 +604,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                                 editTextProf.setText("0");
                             }
                             character.optJSONObject("proficiency").put("custom",Integer.parseInt(editTextProf.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -658,7 +664,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                                 editTextFly.setText("0");
                             }
                             character.optJSONObject("speed").put("fly",Integer.parseInt(editTextFly.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -723,7 +729,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                                 tru.setText("0");
                             }
                             character.optJSONObject("vision").put("truesight",Integer.valueOf(tru.getText().toString()));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -754,8 +760,9 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
 
         // Must run first so that the max HP bonus and initiative base read below are current.
         updateBonuses(character);
-        // At 0 or less hp, hp is clamped to 0 and the death-save dialog opens. Dismissing it calls
-        // updateUI again, which reopens the dialog while hp is still 0.
+        // At 0 or less hp, hp is clamped to 0 and the death-save dialog opens unless it is
+        // already open. Dismissing it calls updateUI again, which reopens the dialog while hp is
+        // still 0.
         if (character.optInt("hp") <= 0) {
             hitPoints.setText("0");
             try {
@@ -947,7 +954,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 }
             });
             alertDialog.setCancelable(false);
-            alertDialog.show();
+            // One death-save dialog at a time, however often updateUI runs while it is open.
+            if (deathSaves == null || !deathSaves.isShowing()) {
+                deathSaves = alertDialog;
+                alertDialog.show();
+            }
         } else {
             hitPoints.setText(character.optString("hp"));
         }
@@ -2220,15 +2231,15 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         public void onClick(View view) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle("Arcane Recovery:");
-                            builder.setMessage("You currently have " + character.optJSONObject("recovery").optInt("points",0) + " Recovery Points left.");
+                            builder.setMessage("You currently have " + character.optJSONObject("recovery").optInt("points",1) + " Recovery Points left.");
                             builder.setPositiveButton("Use", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (character.optJSONObject("recovery").optInt("points") <= 0) {
+                                    if (character.optJSONObject("recovery").optInt("points",1) <= 0) {
                                         Toast.makeText(getContext(), "You have no Arcane Recovery slots left.", Toast.LENGTH_SHORT).show();
                                     } else {
                                         try {
-                                            character.optJSONObject("recovery").put("points",character.optJSONObject("recovery").optInt("points")-1);
+                                            character.optJSONObject("recovery").put("points",character.optJSONObject("recovery").optInt("points",1)-1);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -2238,11 +2249,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                             builder.setNegativeButton("Regain", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (character.optJSONObject("recovery").optInt("points") >= (int) Math.floor(level)) {
+                                    if (character.optJSONObject("recovery").optInt("points",1) >= (int) Math.floor(level)) {
                                         Toast.makeText(getContext(), "You have all your Arcane Recovery Points.", Toast.LENGTH_SHORT).show();
                                     } else {
                                         try {
-                                            character.optJSONObject("recovery").put("points",character.optJSONObject("recovery").optInt("points")+1);
+                                            character.optJSONObject("recovery").put("points",character.optJSONObject("recovery").optInt("points",1)+1);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -2260,8 +2271,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         }
                     });
                     text2.setVisibility(View.GONE);
-                    // The points default to 1 when unset. The click handlers default to 0, so the
-                    // first displayed value can differ from what Use sees.
+                    // The points default to 1 when unset, here and in the click handlers.
                     text1.setText("Arcane Recovery:\n" + character.optJSONObject("recovery").optInt("points",1) + "/" + (int) Math.floor(level));
                     specificsList.add(text1);
                     break;

@@ -577,18 +577,18 @@ public class CreatureFragment extends Fragment {
             }
 
             // Passive Perception is 10 + the WIS modifier + proficiency, doubled with expertise.
-            // The signaler output is printed as-is, so a positive result carries a '+'.
+            // It is a plain score, so it is printed without a sign.
             if (character.optJSONObject("skills").optInt("perception", 0) == 1) {
                 if (first) vision += ", ";
-                vision += "passive Perception " + fun.signaler(character.optJSONObject("proficiency").optInt("base") + character.optJSONObject("proficiency").optInt("custom") +
+                vision += "passive Perception " + (character.optJSONObject("proficiency").optInt("base") + character.optJSONObject("proficiency").optInt("custom") +
                         fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + 10);
             } else if (character.optJSONObject("skills").optInt("perception", 0) == 2) {
                 if (first) vision += ", ";
-                vision += "passive Perception " + fun.signaler((character.optJSONObject("proficiency").optInt("base") + character.optJSONObject("proficiency").optInt("custom")) * 2 +
+                vision += "passive Perception " + ((character.optJSONObject("proficiency").optInt("base") + character.optJSONObject("proficiency").optInt("custom")) * 2 +
                         fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + 10);
             } else {
                 if (first) vision += ", ";
-                vision += "passive Perception " + fun.signaler(fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + 10);
+                vision += "passive Perception " + (fun.modifierInt(character.optJSONObject("wis").optInt("base") + character.optJSONObject("wis").optInt("custom")) + 10);
             }
             saveBuilder.append(vision);
             saveBuilder.append("\n");
@@ -873,21 +873,19 @@ public class CreatureFragment extends Fragment {
                         break;
                 }
 
-                // Average damage is flat bonus + dice × ceil(sides / 2). Because sides / 2 is
-                // integer division, ceil has no effect and odd dice round down. Example: damage
-                // [2, 6, 3] gives 3 + 2 × 3 = 9, and [1, 5, 0] gives 1 × 2 = 2.
-                int dmg = (int) (attack.optJSONArray("damage").optInt(2) + attack.optJSONArray("damage").optInt(0) * Math.ceil(attack.optJSONArray("damage").optInt(1) / 2));
+                // Average damage is flat bonus + dice × (sides + 1) / 2, rounded down. Example:
+                // damage [2, 6, 3] gives 3 + 7 = 10, and [1, 8, 0] gives 4.
+                int dmg = attack.optJSONArray("damage").optInt(2) + attack.optJSONArray("damage").optInt(0) * (attack.optJSONArray("damage").optInt(1) + 1) / 2;
                 String damage = attack.optJSONArray("damage").optInt(0) + "d" + attack.optJSONArray("damage").optInt(1);
-                // A flat bonus of 0 is left out, so [1, 8, 0] shows as "1d8" rather than "1d8+0".
-                // Negative bonuses still get a '+', giving "1d8+-1".
+                // A flat bonus of 0 is left out, so [1, 8, 0] shows as "1d8" rather than "1d8+0",
+                // and a negative one keeps only its own sign, as in "1d8-1".
                 if (attack.optJSONArray("damage").optInt(2) != 0)
-                    damage += "+" + attack.optJSONArray("damage").optInt(2);
+                    damage += fun.signaler(attack.optJSONArray("damage").optInt(2));
                 String type = attack.optString("type");
                 String range = attack.optString("range");
 
-                // Appends " ft." unless the range already ends in "ft". A range written as "5 ft."
-                // ends with a dot, so it fails the check and gets a second unit: "5 ft. ft.".
-                if (!range.toLowerCase().trim().endsWith("ft")) range += " ft.";
+                // Appends " ft." unless the range already ends in "ft" or "ft.".
+                if (!range.toLowerCase().trim().endsWith("ft") && !range.toLowerCase().trim().endsWith("ft.")) range += " ft.";
 
                 String attackDesc = (attack.optBoolean("save")) ?
                         "Target must pass on a DC " + dc + " " + spellCasterName + " save or suffer " + dmg + "(" + damage + ") " + type + " damage." :
