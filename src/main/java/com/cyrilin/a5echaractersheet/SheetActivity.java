@@ -1478,7 +1478,7 @@ public class SheetActivity extends AppCompatActivity {
                 if (!selectedAtt.contains(v.getTag())) {
                     selectedAtt.add((Integer) v.getTag());
                 } else {
-                    selectedAtt.remove(((Integer) v.getTag()));
+                    selectedAtt.remove(v.getTag());
                 }
 
                 if (selectedAtt.size() >= 1) {
@@ -1587,7 +1587,7 @@ public class SheetActivity extends AppCompatActivity {
                 if (!selectedAtt.contains(v.getTag())) {
                     selectedAtt.add((Integer) v.getTag());
                 } else {
-                    selectedAtt.remove(((Integer) v.getTag()));
+                    selectedAtt.remove(v.getTag());
                 }
 
                 if (selectedAtt.size() >= 1) {
@@ -1992,7 +1992,7 @@ public class SheetActivity extends AppCompatActivity {
                     if (!selectedAtt.contains(v.getTag())) {
                         selectedAtt.add((Integer) v.getTag());
                     } else {
-                        selectedAtt.remove((Integer) v.getTag());
+                        selectedAtt.remove(v.getTag());
                     }
 
                     if (selectedAtt.size() >= 1) {

@@ -391,7 +391,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                     selectedSub.add((int) v.getTag());
                 }
                 else {
-                    selectedSub.remove((Integer) v.getTag());
+                    selectedSub.remove(v.getTag());
                 }
 
                 // With one subrace picked, every other row's checkbox is disabled to keep the
@@ -810,7 +810,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         selectedAtts.add((int) v.getTag());
                     }
                     else {
-                        selectedAtts.remove((Integer) v.getTag());
+                        selectedAtts.remove(v.getTag());
                     }
 
                     // Once amountT attributes are picked, the unpicked boxes are disabled so no
@@ -818,7 +818,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                     // all and disables Ok.
                     if (selectedAtts.size() >= amountT) {
                         for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                            if (selectedAtts.contains((int) i)) {
+                            if (selectedAtts.contains(i)) {
                                 ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                 ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                             } else {
@@ -996,7 +996,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                         if (selectedFeats.size() >= amount) {
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (selectedFeats.contains((int) i)) {
+                                if (selectedFeats.contains(i)) {
                                     ((ConstraintLayout) ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setEnabled(true);
                                     ((ConstraintLayout) ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setClickable(true);
                                 } else {
@@ -1011,7 +1011,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
                                 // alreadyFeats is never filled in this method, so this check lets
                                 // every row be re-enabled.
-                                if (!alreadyFeats.contains((int) i)) {
+                                if (!alreadyFeats.contains(i)) {
                                     ((ConstraintLayout) ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setEnabled(true);
                                     ((ConstraintLayout) ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setClickable(true);
                                 }
@@ -1323,7 +1323,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                         if (selectedSkills.size() >= amount) {
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (selectedSkills.contains((int) i)) {
+                                if (selectedSkills.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 } else {
@@ -1336,7 +1336,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         } else {
                             //Re-enables items that are not already taken while under the limit
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (!alreadySkills.contains((int) i)) {
+                                if (!alreadySkills.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 }
@@ -1568,7 +1568,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                         if (selectedLangs.size() >= amount) {
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (selectedLangs.contains((int) i)) {
+                                if (selectedLangs.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 } else {
@@ -1581,7 +1581,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         } else {
                             //Re-enables items that are not already taken while under the limit
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (!alreadyLangs.contains((int) i)) {
+                                if (!alreadyLangs.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 }
@@ -1826,7 +1826,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                         if (selectedTools.size() >= amount) {
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (selectedTools.contains((int) i)) {
+                                if (selectedTools.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 } else {
@@ -1839,7 +1839,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         } else {
                             //Re-enables items that are not already taken while under the limit
                             for (int i = 0; i < ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                                if (!alreadyTools.contains((int) i)) {
+                                if (!alreadyTools.contains(i)) {
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                                 }

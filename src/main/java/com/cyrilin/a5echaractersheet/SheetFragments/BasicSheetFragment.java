@@ -106,16 +106,16 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
         prof = view.findViewById(R.id.profID);
         ConstraintLayout hitDiceLayout = view.findViewById(R.id.hitDiceLayoutID);
         hitDie = view.findViewById(R.id.hitDiceID);
-        walk = (TextView)view.findViewById(R.id.walkID);
-        climb = (TextView)view.findViewById(R.id.climbID);
-        swim = (TextView)view.findViewById(R.id.swimID);
-        fly = (TextView)view.findViewById(R.id.flyID);
+        walk = view.findViewById(R.id.walkID);
+        climb = view.findViewById(R.id.climbID);
+        swim = view.findViewById(R.id.swimID);
+        fly = view.findViewById(R.id.flyID);
         vision = view.findViewById(R.id.visionID);
         experience = view.findViewById(R.id.experienceID);
         inspiration = view.findViewById(R.id.inspirationID);
         actionsLayout = view.findViewById(R.id.actions_layout);
         addAttack = view.findViewById(R.id.addAttackID);
-        specificTable = (TableLayout) view.findViewById(R.id.specificLayout);
+        specificTable = view.findViewById(R.id.specificLayout);
         specificTable.setGravity(Gravity.CENTER);
 
         // This must run after every view field is assigned, because updateUI writes to all of
@@ -203,10 +203,10 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setTitle("Hit Points");
                 View v = getLayoutInflater().inflate(R.layout.dialog_hp, null);
                 builder.setView(v);
-                final EditText hp = (EditText) v.findViewById(R.id.editHP);
+                final EditText hp = v.findViewById(R.id.editHP);
                 hp.setText("1");
-                ImageView add = (ImageView) v.findViewById(R.id.hpAddID);
-                ImageView minus = (ImageView) v.findViewById(R.id.hpMinusID);
+                ImageView add = v.findViewById(R.id.hpAddID);
+                ImageView minus = v.findViewById(R.id.hpMinusID);
                 add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -350,7 +350,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setTitle("Hit Dice");
                 final Random hdRandom = new Random();
                 View viewHD = LayoutInflater.from(getContext()).inflate(R.layout.roll_dialog_hd, null);
-                final TextView of = (TextView)viewHD.findViewById(R.id.ofID);
+                final TextView of = viewHD.findViewById(R.id.ofID);
                 of.setText(character.optInt("currentHD") + " of " + character.optInt("level"));
                 // This listener is attached to the positive button in onShow, so pressing Use does
                 // not close the dialog. That lets the player spend several hit dice in one
@@ -1838,10 +1838,10 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                             builder.setTitle("Lay on Hands");
                             View v = getLayoutInflater().inflate(R.layout.dialog_hp, null);
                             builder.setView(v);
-                            final EditText hp = (EditText) v.findViewById(R.id.editHP);
+                            final EditText hp = v.findViewById(R.id.editHP);
                             hp.setText("1");
-                            ImageView add = (ImageView) v.findViewById(R.id.hpAddID);
-                            ImageView minus = (ImageView) v.findViewById(R.id.hpMinusID);
+                            ImageView add = v.findViewById(R.id.hpAddID);
+                            ImageView minus = v.findViewById(R.id.hpMinusID);
                             add.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -91,42 +91,42 @@ public class SpellsFragment extends Fragment {
     }
     View view = inflater.inflate(R.layout.fragment_spells, container, false);
 
-      spellAbill = (TextView) view.findViewById(R.id.spellAbilID);
-      spellBonus = (TextView) view.findViewById(R.id.spellBonusID);
-      spellDC = (TextView) view.findViewById(R.id.spellDCID);
+      spellAbill = view.findViewById(R.id.spellAbilID);
+      spellBonus = view.findViewById(R.id.spellBonusID);
+      spellDC = view.findViewById(R.id.spellDCID);
 
-      cantripsLayout=(TableLayout) view.findViewById(R.id.cantripTableID);
-      firstLayout=(TableLayout) view.findViewById(R.id.firstTableID);
-      secondLayout=(TableLayout) view.findViewById(R.id.secondTableID);
-      thirdLayout=(TableLayout) view.findViewById(R.id.thirdTableID);
-      fourthLayout=(TableLayout) view.findViewById(R.id.fourthTableID);
-      fifthLayout=(TableLayout) view.findViewById(R.id.fifthTableID);
-      sixthLayout=(TableLayout) view.findViewById(R.id.sixthTableID);
-      seventhLayout=(TableLayout) view.findViewById(R.id.seventhTableID);
-      eighthLayout=(TableLayout) view.findViewById(R.id.eightTableID);
-      ninethLayout=(TableLayout) view.findViewById(R.id.ninethTableID);
+      cantripsLayout=view.findViewById(R.id.cantripTableID);
+      firstLayout=view.findViewById(R.id.firstTableID);
+      secondLayout=view.findViewById(R.id.secondTableID);
+      thirdLayout=view.findViewById(R.id.thirdTableID);
+      fourthLayout=view.findViewById(R.id.fourthTableID);
+      fifthLayout=view.findViewById(R.id.fifthTableID);
+      sixthLayout=view.findViewById(R.id.sixthTableID);
+      seventhLayout=view.findViewById(R.id.seventhTableID);
+      eighthLayout=view.findViewById(R.id.eightTableID);
+      ninethLayout=view.findViewById(R.id.ninethTableID);
 
-      cantrips = (TextView) view.findViewById(R.id.cantripsID);
-      first = (TextView) view.findViewById(R.id.firstID);
-      second = (TextView) view.findViewById(R.id.secondID);
-      third = (TextView) view.findViewById(R.id.thirdID);
-      fourth = (TextView) view.findViewById(R.id.fourthID);
-      fifth = (TextView) view.findViewById(R.id.fifthID);
-      sixth = (TextView) view.findViewById(R.id.sixthID);
-      seventh = (TextView) view.findViewById(R.id.seventhID);
-      eight = (TextView) view.findViewById(R.id.eightID);
-      nineth = (TextView) view.findViewById(R.id.ninethID);
+      cantrips = view.findViewById(R.id.cantripsID);
+      first = view.findViewById(R.id.firstID);
+      second = view.findViewById(R.id.secondID);
+      third = view.findViewById(R.id.thirdID);
+      fourth = view.findViewById(R.id.fourthID);
+      fifth = view.findViewById(R.id.fifthID);
+      sixth = view.findViewById(R.id.sixthID);
+      seventh = view.findViewById(R.id.seventhID);
+      eight = view.findViewById(R.id.eightID);
+      nineth = view.findViewById(R.id.ninethID);
 
-      cantripAdd = (TableRow) view.findViewById(R.id.cantripAddID);
-      firstAdd = (TableRow) view.findViewById(R.id.addFirstID);
-      secondAdd = (TableRow) view.findViewById(R.id.addSecondID);
-      thirdAdd = (TableRow) view.findViewById(R.id.addThirdID);
-      fourthAdd = (TableRow) view.findViewById(R.id.addFourthID);
-      fifthAdd = (TableRow) view.findViewById(R.id.addFifthID);
-      sixthAdd = (TableRow) view.findViewById(R.id.addSixthID);
-      seventhAdd = (TableRow) view.findViewById(R.id.addSeventhID);
-      eightAdd = (TableRow) view.findViewById(R.id.addEightID);
-      ninethAdd = (TableRow) view.findViewById(R.id.addNinethID);
+      cantripAdd = view.findViewById(R.id.cantripAddID);
+      firstAdd = view.findViewById(R.id.addFirstID);
+      secondAdd = view.findViewById(R.id.addSecondID);
+      thirdAdd = view.findViewById(R.id.addThirdID);
+      fourthAdd = view.findViewById(R.id.addFourthID);
+      fifthAdd = view.findViewById(R.id.addFifthID);
+      sixthAdd = view.findViewById(R.id.addSixthID);
+      seventhAdd = view.findViewById(R.id.addSeventhID);
+      eightAdd = view.findViewById(R.id.addEightID);
+      ninethAdd = view.findViewById(R.id.addNinethID);
 
       // optString returns "" when the key is absent, so together with the null check a missing or
       // non-object "slots" entry is replaced by an empty object. updateUI and the slot dialog call
@@ -756,9 +756,9 @@ public class SpellsFragment extends Fragment {
                 for (int i = 0; i < this.character.optJSONArray("spellList").length(); i++) {
                   for (int j = 0; j < this.character.optJSONArray("spellList").optJSONArray(i).length(); j++) {
                     TableRow spellRow = (TableRow) LayoutInflater.from(getContext()).inflate(R.layout.spell_row,null);
-                    TextView spellName = (TextView) spellRow.findViewById(R.id.thisIsIt);
+                    TextView spellName = spellRow.findViewById(R.id.thisIsIt);
                     spellName.setText(this.character.optJSONArray("spellList").optJSONArray(i).optJSONObject(j).optString("name"));
-                    ImageView spellInfo = (ImageView) spellRow.findViewById(R.id.infoID);
+                    ImageView spellInfo = spellRow.findViewById(R.id.infoID);
                     // "checked" marks a spell with the dark border. A missing flag counts as
                     // unchecked.
                     if (this.character.optJSONArray("spellList").optJSONArray(i).optJSONObject(j).optBoolean("checked",false)){
