@@ -204,7 +204,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 // CLEAR_TOP returns to an existing RaceActivity instead of stacking a new one.
-                Intent intentRace = new Intent(new Intent(AttributesActivity.this, RaceActivity.class));
+                Intent intentRace = new Intent(AttributesActivity.this, RaceActivity.class);
                 intentRace.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentRace);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -233,7 +233,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
 
-                Intent intent = new Intent(new Intent(this, MainActivity.class));
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -401,7 +401,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void backToMain(){
-        Intent intent = new Intent(new Intent(this, MainActivity.class));
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

@@ -41,8 +41,8 @@ public class BackgroundActivity extends AppCompatActivity {
         String trail = "";
         setContentView(R.layout.activity_background);
 
-        buildPrefs = getSharedPreferences("build", 0);
-        sourcePref = getSharedPreferences("source", 0);
+        buildPrefs = getSharedPreferences("build", MODE_PRIVATE);
+        sourcePref = getSharedPreferences("source", MODE_PRIVATE);
 
         backgrounds = new ArrayList<>();
 
@@ -268,7 +268,7 @@ public class BackgroundActivity extends AppCompatActivity {
         fwd = findViewById(R.id.class1Btn);
 
         back.setOnClickListener(v -> {
-            Intent themePage = new Intent(new Intent(BackgroundActivity.this, BasicActivity.class));
+            Intent themePage = new Intent(BackgroundActivity.this, BasicActivity.class);
             themePage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(themePage);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -277,7 +277,7 @@ public class BackgroundActivity extends AppCompatActivity {
             // 99 is the default meaning no background has been chosen; the choice itself is stored
             // under "background" by code not in this file.
             if (!Objects.equals(buildPrefs.getInt("background", 99), 99)) {
-                Intent themePage = new Intent(new Intent(BackgroundActivity.this, ClassActivity.class));
+                Intent themePage = new Intent(BackgroundActivity.this, ClassActivity.class);
                 themePage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(themePage);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -311,7 +311,7 @@ public class BackgroundActivity extends AppCompatActivity {
      * keep the build screens.
      */
     public void backToMain() {
-        Intent themePage = new Intent(new Intent(BackgroundActivity.this, MainActivity.class));
+        Intent themePage = new Intent(BackgroundActivity.this, MainActivity.class);
         themePage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         BackgroundActivity.this.startActivity(themePage);
     }

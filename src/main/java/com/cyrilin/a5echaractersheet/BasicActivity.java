@@ -36,7 +36,7 @@ public class BasicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic);
 
-        buildPrefs = getSharedPreferences("build", 0);
+        buildPrefs = getSharedPreferences("build", MODE_PRIVATE);
 
         if (basicChar == null)
             basicChar = new JSONObject();
@@ -123,7 +123,7 @@ public class BasicActivity extends AppCompatActivity {
         // only when this check passes, and onPause writes it into basicChar.
         back.setOnClickListener(v -> {
             if (!Objects.equals(buildPrefs.getString("alignment", ""), "") && !editName.getText().toString().equals("")) {
-                Intent themePage = new Intent(new Intent(BasicActivity.this, BackgroundActivity.class));
+                Intent themePage = new Intent(BasicActivity.this, BackgroundActivity.class);
                 buildPrefs.edit().putString("name", editName.getText().toString()).apply();
                 startActivity(themePage);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

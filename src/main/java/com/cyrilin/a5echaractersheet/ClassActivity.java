@@ -36,8 +36,8 @@ public class ClassActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class);
 
-        buildPrefs = getSharedPreferences("build", 0);
-        sourcePref = getSharedPreferences("source", 0);
+        buildPrefs = getSharedPreferences("build", MODE_PRIVATE);
+        sourcePref = getSharedPreferences("source", MODE_PRIVATE);
 
         // Kept in source order, since ClassAdapter indexes the source array by list position.
         classList = new ArrayList<>();

@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        sourcePref = getSharedPreferences("source", 0);
+        sourcePref = getSharedPreferences("source", MODE_PRIVATE);
 
         recyclerView = findViewById(R.id.charRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -39,8 +39,8 @@ public class RaceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_race);
 
-        buildPrefs = getSharedPreferences("build", 0);
-        sourcePref = getSharedPreferences("source", 0);
+        buildPrefs = getSharedPreferences("build", MODE_PRIVATE);
+        sourcePref = getSharedPreferences("source", MODE_PRIVATE);
 
         //building race list
         raceList = new ArrayList<>();
@@ -172,7 +172,7 @@ public class RaceActivity extends AppCompatActivity {
         class2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(new Intent(RaceActivity.this, ClassActivity.class));
+                Intent intent = new Intent(RaceActivity.this, ClassActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -186,7 +186,7 @@ public class RaceActivity extends AppCompatActivity {
                 if (buildPrefs.getInt("race", -1) == -1) {
                     Toast.makeText(getApplicationContext(), "Please select a race.", Toast.LENGTH_LONG).show();
                 } else {
-                    Intent intent = new Intent(new Intent(RaceActivity.this, AttributesActivity.class));
+                    Intent intent = new Intent(RaceActivity.this, AttributesActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -204,7 +204,7 @@ public class RaceActivity extends AppCompatActivity {
     }
 
     public void backToMain() {
-        Intent intent = new Intent(new Intent(this, MainActivity.class));
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

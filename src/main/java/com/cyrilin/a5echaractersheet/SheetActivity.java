@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1180,26 +1179,24 @@ public class SheetActivity extends AppCompatActivity {
         // captured by an anonymous class must be effectively final.
         final int[] resultInt = {Integer.valueOf(result.getText().toString())};
 
-        final int finalMaxNumber = maxNumber;
         final View.OnClickListener posClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // nextInt(max) returns 0..max-1, so adding 1 gives a die roll from 1 to max
                 // inclusive.
-                int next = random.nextInt(finalMaxNumber) + 1;
+                int next = random.nextInt(maxNumber) + 1;
                 String nextS = String.valueOf(next);
                 result.setText(nextS);
                 resultInt[0] = next;
             }
         };
 
-        final int finalMaxNumber1 = maxNumber;
         final View.OnClickListener negClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Integer division happens before ceil, so the average is maxNumber / 2 + 1; for a
                 // d10 that is 5 + 1 = 6, and for a d8 it is 4 + 1 = 5.
-                int next = (int) Math.ceil((finalMaxNumber1 / 2) + 1);
+                int next = (int) Math.ceil((maxNumber / 2) + 1);
                 String nextS = String.valueOf(next);
                 result.setText(nextS);
                 resultInt[0] = Integer.valueOf(result.getText().toString());
@@ -1233,10 +1230,8 @@ public class SheetActivity extends AppCompatActivity {
             @Override
             public void onShow(DialogInterface dialog2) {
 
-                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                b.setOnClickListener(posClick);
-                b2.setOnClickListener(negClick);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(posClick);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(negClick);
             }
         });
 

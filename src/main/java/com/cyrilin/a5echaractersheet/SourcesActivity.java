@@ -50,8 +50,8 @@ public class SourcesActivity extends AppCompatActivity {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_sources);
 
-        sourcePref = getSharedPreferences("source", 0);
-        buildPref = getSharedPreferences("build", 0);
+        sourcePref = getSharedPreferences("source", MODE_PRIVATE);
+        buildPref = getSharedPreferences("build", MODE_PRIVATE);
 
         Uri data = getIntent().getData();
 

@@ -52,8 +52,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
         // Both preference handles are assigned here, not in the constructor, and the click and
         // dialog handlers below use them, so no click can be handled before the first view holder
         // exists.
-        buildPrefs = context.getSharedPreferences("build", 0);
-        sourcePref = context.getSharedPreferences("source", 0);
+        buildPrefs = context.getSharedPreferences("build", Context.MODE_PRIVATE);
+        sourcePref = context.getSharedPreferences("source", Context.MODE_PRIVATE);
         // 99 means "no background chosen"; every cancel path in the dialog chain writes 99 back,
         // so any other stored value is an index into backgroundList.
         int position = buildPrefs.getInt("background", 99);
@@ -295,14 +295,11 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
 
                 final AlertDialog alertL = builderS.create();
 
-                // A one-element array lets the listener be created after the dialog and layout and
-                // still be shared by every checkbox.
-                final View.OnClickListener[] o = new View.OnClickListener[1];
                 // The layout must be a LinearLayout whose first child is a ScrollView whose first
                 // child is the LinearLayout holding the checkboxes; every cast below relies on
                 // that shape.
                 final View layout= LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
-                o[0] = new View.OnClickListener() {
+                final View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tags are boxed Integers, so contains and remove match by value;
@@ -363,7 +360,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 for (int u = 0; u < choosableSkills2.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
                     child.setText(choosableSkills2.get(u));
-                    child.setOnClickListener(o[0]);
+                    child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);
                 }
@@ -701,9 +698,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 });
 
                 final AlertDialog alertL = builderS.create();
-                final View.OnClickListener[] o = new View.OnClickListener[1];
                 final View layout= LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
-                o[0] = new View.OnClickListener() {
+                final View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!selectedLangs.contains(v.getTag())){
@@ -749,7 +745,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 for (int u = 0; u < choosableLangs.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
                     child.setText(choosableLangs.get(u));
-                    child.setOnClickListener(o[0]);
+                    child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);
                 }
@@ -844,9 +840,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 });
 
                 final AlertDialog alertL = builderS.create();
-                final View.OnClickListener[] o = new View.OnClickListener[1];
                 final View layout= LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
-                o[0] = new View.OnClickListener() {
+                final View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!selectedLangs.contains(v.getTag())){
@@ -892,7 +887,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 for (int u = 0; u < chooseFrom.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
                     child.setText(chooseFrom.get(u));
-                    child.setOnClickListener(o[0]);
+                    child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);
                 }
@@ -1044,9 +1039,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 });
 
                 final AlertDialog alertL = builderS.create();
-                final View.OnClickListener[] o = new View.OnClickListener[1];
                 final View layout= LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
-                o[0] = new View.OnClickListener() {
+                final View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!selectedTools.contains(v.getTag())){
@@ -1092,20 +1086,18 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 for (int u = 0; u < choosableTools2.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
                     child.setText(choosableTools2.get(u));
-                    child.setOnClickListener(o[0]);
+                    child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);
                 }
 
                 alertL.setView(layout, 32, 32, 32, 32);
 
-                // These extra final names all refer to the same dialog as alertL.
-                final AlertDialog finalAlertL1 = alertL;
                 alertL.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        finalAlertL1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                        finalAlertL1.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(false);
+                        alertL.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                        alertL.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(false);
                         for (int t = 0; t < ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).getChildCount(); t++) {
                             if (alreadyTools.contains(t)){
                                 ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).getChildAt(t).setEnabled(false);
@@ -1120,15 +1112,13 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                                 break;
                             }
                             if (t + 1 == ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).getChildCount()){
-                                finalAlertL1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                                finalAlertL1.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(true);
+                                alertL.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                alertL.getButton(DialogInterface.BUTTON_POSITIVE).setClickable(true);
                             }
                         }
                     }
                 });
 
-                final AlertDialog finalAlertL = alertL;
-                final AlertDialog finalAlertL2 = alertL;
                 // Cancelling the tool choice resets the whole background selection like the
                 // earlier steps.
                 alertL.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1144,8 +1134,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                     }
                 });
 
-                finalAlertL2.setCancelable(true);
-                finalAlertL.show();
+                alertL.setCancelable(true);
+                alertL.show();
             } else {
                 // Only fixed tools, nothing to choose
                 try {

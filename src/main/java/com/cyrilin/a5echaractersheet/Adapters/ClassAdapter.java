@@ -79,8 +79,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
     public void onBindViewHolder(@NonNull final ViewHolder holder,final int position) {
         holder.title.setText(classList.get(position).getName());
         holder.desc.setText(classList.get(position).getDescription());
-        SpannableString st=new SpannableString(classList.get(position).getDetails());
-        holder.details.setText(st);
+        holder.details.setText(new SpannableString(classList.get(position).getDetails()));
         String url=classList.get(position).getURL();
         // With no image URL the image is hidden and the guideline moves to 100%, so the text takes
         // the full card width. With an image the text and the image split the card at 50%.
@@ -588,8 +587,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         //Parent view:
         final View layout=LayoutInflater.from(context).inflate(R.layout.dialog_langs,null);
         //Listener for the radio groups
-        RadioGroup.OnCheckedChangeListener listener;
-        RadioGroup.OnCheckedChangeListener listener1=listener=new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup.OnCheckedChangeListener listener=new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // tags counts the distinct groups answered. Ok is enabled once every choice group
@@ -641,7 +639,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 ConstraintLayout equipLayout=(ConstraintLayout)equipView;
                 RadioGroup radioGroup=(RadioGroup)equipLayout.getChildAt(1);
                 radioGroup.setTag(amountChosen[0] - 1);
-                radioGroup.setOnCheckedChangeListener(listener1);
+                radioGroup.setOnCheckedChangeListener(listener);
                 for (int j=0;j<amountI;j++){
                     radioGroup.getChildAt(j).setVisibility(View.VISIBLE);
                     ((RadioButton)radioGroup.getChildAt(j)).setText(back.optJSONObject("startingEquipment").optJSONArray("default").optJSONObject(i).optJSONArray("items").optString(j));

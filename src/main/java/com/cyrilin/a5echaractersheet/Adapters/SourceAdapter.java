@@ -49,7 +49,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ViewHolder
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, final int i) {
         // Each source's enabled flag is kept in the "source" preferences file, keyed by its
         // acronym in lower case.
-        sourcePrefs = context.getSharedPreferences("source", 0);
+        sourcePrefs = context.getSharedPreferences("source", Context.MODE_PRIVATE);
         final Source currentSource = listSources.get(i);
         viewHolder.name.setText(currentSource.getName());
         viewHolder.acro.setText(currentSource.getAcro());

@@ -962,7 +962,6 @@ public class SpellsFragment extends Fragment {
                       e.printStackTrace();
                     }
                     for (int i = 0; i < selectedTools.size(); i++) {
-                      String tool = (String) choosableTools.get((int) selectedTools.get(i));
                       JSONObject spell = new JSONObject();
                       try {
                         spell = allSpells.optJSONObject((int) choosableJpos.get((int) selectedTools.get(i)));

@@ -67,7 +67,7 @@ public class Fun {
         } catch (IOException | JSONException e) {
             // nothing stored yet
         }
-        SharedPreferences sourcePref = context.getSharedPreferences("source", 0);
+        SharedPreferences sourcePref = context.getSharedPreferences("source", Context.MODE_PRIVATE);
         if (!sourcePref.contains("srd"))
             sourcePref.edit().putBoolean("srd", true).apply();
         try {
