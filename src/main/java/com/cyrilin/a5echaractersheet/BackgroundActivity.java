@@ -38,7 +38,7 @@ public class BackgroundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String trail = "";
+        String equipment = "";
         setContentView(R.layout.activity_background);
 
         buildPrefs = getSharedPreferences("build", MODE_PRIVATE);
@@ -53,12 +53,12 @@ public class BackgroundActivity extends AppCompatActivity {
                 JSONObject jsonObject = array.optJSONObject(i);
                 String bName = jsonObject.optString("name");
                 StringBuilder desc = new StringBuilder(), entries1 = new StringBuilder(), entries2 = new StringBuilder();
-                String entAss1 = "", entAss2 = "", free1, free2, free3;
+                String entriesName = "", insetName = "", skills, tools, languages;
 
                 // The loop walks the top-level "entries" array: the first element becomes the
                 // description, later plain strings are appended to it, and the first object
-                // element ends the loop, so only one of entAss1/entries1 or entAss2/entries2 is
-                // ever filled per background.
+                // element ends the loop, so only one of entriesName/entries1 or insetName/entries2
+                // is ever filled per background.
                 for (int j = 0; j < jsonObject.optJSONArray("entries").length(); j++) {
                     if (j == 0) {
                         desc = new StringBuilder(jsonObject.optJSONArray("entries").optString(j));
@@ -72,7 +72,7 @@ public class BackgroundActivity extends AppCompatActivity {
                         }
                         else {
                             if (jsonObject.optJSONArray("entries").optJSONObject(j).optString("type").equals("entries")) {
-                                entAss1 = jsonObject.optJSONArray("entries").optJSONObject(j).optString("name");
+                                entriesName = jsonObject.optJSONArray("entries").optJSONObject(j).optString("name");
 
                                 // A nested object contributes its name after a blank line, then
                                 // each of its own "entries" on a new line; nested plain strings
@@ -96,7 +96,7 @@ public class BackgroundActivity extends AppCompatActivity {
                                 break;
                             }
                             else if (jsonObject.optJSONArray("entries").optJSONObject(j).optString("type").equals("inset")){
-                                entAss2 = jsonObject.optJSONArray("entries").optJSONObject(j).optString("name");
+                                insetName = jsonObject.optJSONArray("entries").optJSONObject(j).optString("name");
                                 for (int k = 0; k < jsonObject.optJSONArray("entries").optJSONObject(j).optJSONArray("entries").length(); k++) {
                                     if (jsonObject.optJSONArray("entries").optJSONObject(j).optJSONArray("entries").optString(k).startsWith("{")) {
                                         entries2.append("\n\n");
@@ -122,34 +122,34 @@ public class BackgroundActivity extends AppCompatActivity {
                     }
                 }
 
-                // The first item of the first "entry" element is always read as free1 without
+                // The first item of the first "entry" element is always read as skills without
                 // checking its name, and a missing "entry" array or items list throws a
                 // NullPointerException, which the JSONException catch does not handle.
-                free1 = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(0).optString("entry");
+                skills = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(0).optString("entry");
 
-                // free2 holds tool proficiencies, free3 languages and trail equipment. A list with
-                // only the skills item takes the default branch.
+                // A list with only the skills item takes the default branch.
                 switch (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1) == null ? "" : jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("name")) {
                     // Item 1 decides the starting values: the category it names takes its text,
-                    // the other one starts from trail, which is still empty at this point because
-                    // trail is reset after every background.
+                    // the other one starts from equipment, which is still empty at this point
+                    // because equipment is reset after every background.
                     case "Languages":
-                        free3 = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
-                        free2 = trail;
+                        languages = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
+                        tools = equipment;
                         break;
                     case "Tool Proficiencies":
-                        free2 = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
-                        free3 = trail;
+                        tools = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
+                        languages = equipment;
                         break;
-                    // Equipment text goes to trail, and both free2 and free3 then start empty.
+                    // Equipment text goes to equipment, and both tools and languages then start
+                    // empty.
                     case "Equipment":
-                        trail = trail + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
-                        free2 = "";
-                        free3 = "";
+                        equipment = equipment + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
+                        tools = "";
+                        languages = "";
                         break;
                     default:
-                        free2 = trail;
-                        free3 = trail;
+                        tools = equipment;
+                        languages = equipment;
                         break;
                 }
 
@@ -158,15 +158,15 @@ public class BackgroundActivity extends AppCompatActivity {
                 if (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2) != null)
                     switch (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("name")) {
                         // Later items append to the current value with no separator, so a value
-                        // that started from trail is extended directly.
+                        // that started from equipment is extended directly.
                         case "Languages":
-                            free3 = free3 + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
+                            languages = languages + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
                             break;
                         case "Tool Proficiencies":
-                            free2 = free2 + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
+                            tools = tools + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
                             break;
                         case "Equipment":
-                            trail = trail + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
+                            equipment = equipment + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(2).optString("entry");
                             break;
                     }
 
@@ -174,13 +174,13 @@ public class BackgroundActivity extends AppCompatActivity {
                 if (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3) != null)
                     switch (jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("name")) {
                         case "Languages":
-                            free3 = free3 + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
+                            languages = languages + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
                             break;
                         case "Tool Proficiencies":
-                            free2 = free2 + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
+                            tools = tools + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
                             break;
                         case "Equipment":
-                            trail = trail + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
+                            equipment = equipment + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(3).optString("entry");
                             break;
                     }
 
@@ -244,11 +244,11 @@ public class BackgroundActivity extends AppCompatActivity {
 
                 }
 
-                Background background = new Background(bName, desc.toString(), entAss1, entries1.toString(), entAss2, entries2.toString(),
-                        free1, free2, free3, trail, entries3.toString());
+                Background background = new Background(bName, desc.toString(), entriesName, entries1.toString(), insetName, entries2.toString(),
+                        skills, tools, languages, equipment, entries3.toString());
                 backgrounds.add(background);
-                // Resets trail so equipment from one background is not carried into the next.
-                trail = "";
+                // Resets equipment so it is not carried into the next background.
+                equipment = "";
             }
 
         } catch (JSONException e) {

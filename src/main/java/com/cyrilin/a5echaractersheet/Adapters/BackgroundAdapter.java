@@ -248,17 +248,17 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 final ArrayList<Integer> selectedSkills = new ArrayList<>();
                 ArrayList<Integer> alreadySkills = new ArrayList<>();
 
-                final ArrayList<String> choosableSkills2 = new ArrayList<>();
+                final ArrayList<String> chooseFrom = new ArrayList<>();
                 for (int j = 0; j < back.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").length(); j++) {
                     String skill = back.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").optString(j);
                     // Each option is shown with its first letter capitalised and lowercased again
                     // when stored, so "stealth" displays as "Stealth" and is saved as "stealth".
                     // An empty option string throws on substring.
-                    choosableSkills2.add(skill.substring(0,1).toUpperCase() + skill.substring(1));
+                    chooseFrom.add(skill.substring(0,1).toUpperCase() + skill.substring(1));
                 }
 
-                for (int y = 0; y < choosableSkills2.size(); y++) {
-                    String skill = choosableSkills2.get(y).toLowerCase();
+                for (int y = 0; y < chooseFrom.size(); y++) {
+                    String skill = chooseFrom.get(y).toLowerCase();
                     // A skill counts as already owned when class or race stores 1 or 2 for it;
                     // these boxes are pre-checked and locked when the dialog shows.
                     if (classChar.optJSONObject("skills").optInt(skill, 0) == 1 || classChar.optJSONObject("skills").optInt(skill, 0) == 2 || raceChar.optJSONObject("skills").optInt(skill, 0) == 1 || raceChar.optJSONObject("skills").optInt(skill, 0) == 2){
@@ -280,7 +280,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                             // Only indices the user picked are added; pre-checked owned skills are
                             // never placed in selectedSkills, so they are not added again here.
                             for (int x = 0; x < selectedSkills.size(); x++) {
-                                String skill = choosableSkills2.get(selectedSkills.get(x)).toLowerCase();
+                                String skill = chooseFrom.get(selectedSkills.get(x)).toLowerCase();
                                 skills.put(skill, 1);
                             }
                             // "skills" is only written when OK is pressed; cancelling resets the
@@ -357,9 +357,9 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
 
                 // Boxes are added in list order with their index as tag, which keeps tag, child
                 // index and list index equal.
-                for (int u = 0; u < choosableSkills2.size(); u++) {
+                for (int u = 0; u < chooseFrom.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
-                    child.setText(choosableSkills2.get(u));
+                    child.setText(chooseFrom.get(u));
                     child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);
@@ -997,14 +997,14 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 final ArrayList<Integer> selectedTools = new ArrayList<>();
                 final ArrayList<Integer> alreadyTools = new ArrayList<>();
 
-                final ArrayList<String> choosableTools2 = new ArrayList<>();
+                final ArrayList<String> chooseFrom = new ArrayList<>();
                 for (int j = 0; j < back.optJSONArray("toolProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").length(); j++) {
                     String tool = back.optJSONArray("toolProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").optString(j);
-                    choosableTools2.add(tool.substring(0,1).toUpperCase() + tool.substring(1));
+                    chooseFrom.add(tool.substring(0,1).toUpperCase() + tool.substring(1));
                 }
 
-                for (int y = 0; y < choosableTools2.size(); y++) {
-                    String tool = choosableTools2.get(y).toLowerCase();
+                for (int y = 0; y < chooseFrom.size(); y++) {
+                    String tool = chooseFrom.get(y).toLowerCase();
                     // Class or race values of 1 or 2 mark a tool as owned; such boxes start
                     // checked and locked.
                     if (classChar.optJSONObject("tools").optInt(tool, 0) == 1 || classChar.optJSONObject("tools").optInt(tool, 0) == 2 || raceChar.optJSONObject("tools").optInt(tool, 0) == 1 || raceChar.optJSONObject("tools").optInt(tool, 0) == 2){
@@ -1023,7 +1023,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             for (int x = 0; x < selectedTools.size(); x++) {
-                                String tool = choosableTools2.get(selectedTools.get(x)).toLowerCase();
+                                String tool = chooseFrom.get(selectedTools.get(x)).toLowerCase();
                                 tools.put(tool, 1);
 
                             }
@@ -1083,9 +1083,9 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                     }
                 };
 
-                for (int u = 0; u < choosableTools2.size(); u++) {
+                for (int u = 0; u < chooseFrom.size(); u++) {
                     CheckBox child = (CheckBox) LayoutInflater.from(context).inflate(R.layout.lang_box, null);
-                    child.setText(choosableTools2.get(u));
+                    child.setText(chooseFrom.get(u));
                     child.setOnClickListener(listener);
                     child.setTag(u);
                     ((LinearLayout)((ScrollView)((LinearLayout)layout).getChildAt(0)).getChildAt(0)).addView(child);

@@ -141,65 +141,65 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
             try {
                 // The source entry is taken at the same index as the adapter position, which
                 // assumes classList and the source array share one order.
-                JSONObject back=fun.classesFromSource(context,sourcePref).getJSONObject(getAdapterPosition());
+                JSONObject classJSON=fun.classesFromSource(context,sourcePref).getJSONObject(getAdapterPosition());
                 BasicActivity.classChar.put("class", buildPrefs.getInt("class",0));
                 BasicActivity.classChar.put("className", classList.get(buildPrefs.getInt("class",0)).getName());
-                BasicActivity.classChar.put("hd",back.optString("hd"));
+                BasicActivity.classChar.put("hd",classJSON.optString("hd"));
                 // With choice == 1 the subclass dialog opens first and goes on to the skills
                 // dialog itself. Otherwise -1 is stored as "no subclass" and skills open directly.
-                if (back.optInt("choice")==1){
-                    subClassDialog(back);
+                if (classJSON.optInt("choice")==1){
+                    subClassDialog(classJSON);
                 }else{
                     buildPrefs.edit().putInt("subclass",-1).apply();
                     BasicActivity.classChar.put("subclass",-1);
-                    skillsDialog(back);
+                    skillsDialog(classJSON);
                 }
                 // optString returns "" for a missing key, so the remove runs only when a value is
                 // present. The put on the next line then replaces it either way.
                 if (!BasicActivity.classChar.optString("save","").equals("")){
                     BasicActivity.classChar.remove("save");
                 }
-                BasicActivity.classChar.put("save",back.optJSONObject("proficiency"));
+                BasicActivity.classChar.put("save",classJSON.optJSONObject("proficiency"));
                 BasicActivity.classChar.remove("armor");
                 JSONArray array= new JSONArray();
-                List<String> nameS =new ArrayList<>();
+                List<String> names =new ArrayList<>();
                 // A non-empty optString is used as a presence test for the array. A missing
                 // "armor" key leaves an empty array, not a missing entry.
-                if (!back.optString("armor","").equals("")){
-                    for (int i = 0; i<back.optJSONArray("armor").length(); i++){
-                        nameS.add(back.optJSONArray("armor").optString(i));}
+                if (!classJSON.optString("armor","").equals("")){
+                    for (int i = 0; i<classJSON.optJSONArray("armor").length(); i++){
+                        names.add(classJSON.optJSONArray("armor").optString(i));}
                 }
-                for (String s:nameS){
+                for (String s:names){
                     array.put(s);
                 }
-                nameS.clear();
+                names.clear();
                 BasicActivity.classChar.put("armor",array);
                 BasicActivity.classChar.remove("weapons");
                 array= new JSONArray();
-                nameS =new ArrayList<>();
+                names =new ArrayList<>();
                 // Same presence test as armor. A class without weapons still gets an empty
                 // "weapons" array.
-                if (!back.optString("weapons","").equals("")){
-                    for (int i = 0; i<back.optJSONArray("weapons").length(); i++){
-                        nameS.add(back.optJSONArray("weapons").optString(i));}
+                if (!classJSON.optString("weapons","").equals("")){
+                    for (int i = 0; i<classJSON.optJSONArray("weapons").length(); i++){
+                        names.add(classJSON.optJSONArray("weapons").optString(i));}
                 }
-                for (String s:nameS){
+                for (String s:names){
                     array.put(s);
                 }
-                nameS.clear();
+                names.clear();
                 BasicActivity.classChar.put("weapons",array);
                 if (!BasicActivity.classChar.optString("classTable","").equals("")){
                     BasicActivity.classChar.remove("classTable");
                 }
                 // optJSONArray gives null when the key is absent, and putting null removes the key
                 // from the JSONObject, so these entries may simply be missing.
-                BasicActivity.classChar.put("classTable",back.optJSONArray("classTableGroups"));
+                BasicActivity.classChar.put("classTable",classJSON.optJSONArray("classTableGroups"));
                 if (!BasicActivity.classChar.optString("classFeatures","").equals("")){
                     BasicActivity.classChar.remove("classFeatures");
                 }
-                BasicActivity.classChar.put("classFeatures",back.optJSONArray("classFeatures"));
-                BasicActivity.classChar.put("subclasses",back.optJSONArray("subclasses"));
-                BasicActivity.classChar.put("specific",back.optJSONObject("specific"));
+                BasicActivity.classChar.put("classFeatures",classJSON.optJSONArray("classFeatures"));
+                BasicActivity.classChar.put("subclasses",classJSON.optJSONArray("subclasses"));
+                BasicActivity.classChar.put("specific",classJSON.optJSONObject("specific"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -211,22 +211,22 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
      * Shows one checkbox row per subclass, with an info button. Only one subclass can be ticked at
      * a time. Ok stays disabled until one is ticked.
      */
-    private void subClassDialog(JSONObject back){
+    private void subClassDialog(JSONObject classJSON){
         // Assumes "subclasses" exists whenever choice == 1. A missing array would fail here before
         // any dialog opens.
-        int amountS=back.optJSONArray("subclasses").length();
+        int amountS=classJSON.optJSONArray("subclasses").length();
         String[] choosableSubs=new String[amountS];
         for (int i=0;i<amountS;i++){
-            choosableSubs[i]=back.optJSONArray("subclasses").optJSONObject(i).optString("name");
+            choosableSubs[i]=classJSON.optJSONArray("subclasses").optJSONObject(i).optString("name");
         }
         String[] infoSubs=new String[amountS];
         for (int i=0;i<amountS;i++){
-            infoSubs[i]=back.optJSONArray("subclasses").optJSONObject(i).optString("desc");
+            infoSubs[i]=classJSON.optJSONArray("subclasses").optJSONObject(i).optString("desc");
         }
 
         ArrayList<Integer> selectedSub=new ArrayList<>();
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
-        builder.setTitle("Choose your "+back.optString("subclassTitle")+":");
+        builder.setTitle("Choose your "+classJSON.optString("subclassTitle")+":");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -242,7 +242,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                     }
                 }
                 // Ok always goes on to skills, even though the subclass step runs first.
-                skillsDialog(back);
+                skillsDialog(classJSON);
             }
         });
         final AlertDialog alertDialog=builder.create();
@@ -347,7 +347,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
      * Lets the player pick class skills. Skills already granted by the background or race are
      * pre-ticked and locked.
      */
-    private void skillsDialog(JSONObject back){
+    private void skillsDialog(JSONObject classJSON){
         ArrayList<String> allSkills=new ArrayList<>();
         allSkills.add("Athletics");
         allSkills.add("Acrobatics");
@@ -371,25 +371,25 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         BasicActivity.classChar.remove("skills");
         JSONObject skillsJSON=new JSONObject();
         // A missing "skills" key stores an empty skills object and goes straight to equipment.
-        if (!back.optString("skills","").equals("")){
+        if (!classJSON.optString("skills","").equals("")){
             // choose == 0 means nothing to pick. An empty object is stored and the dialog is
             // skipped.
-            if (back.optJSONObject("skills").optInt("choose")==0){
+            if (classJSON.optJSONObject("skills").optInt("choose")==0){
                 try {
                     BasicActivity.classChar.put("skills", skillsJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                equipsDialog(back);
+                equipsDialog(classJSON);
             }else{
                 // The default of 1 is used only if "choose" disappears between the check above and
                 // this read.
-                final int amountL=back.optJSONObject("skills").optInt("choose",1);
+                final int amountL=classJSON.optJSONObject("skills").optInt("choose",1);
                 ArrayList<Integer> selectedSkills=new ArrayList<>();
                 ArrayList<Integer> alreadySkills=new ArrayList<>();
                 ArrayList<String> choosableSkills=new ArrayList<>();
-                for (int i=0;i<back.optJSONObject("skills").optJSONArray("from").length();i++){
-                    choosableSkills.add(back.optJSONObject("skills").optJSONArray("from").optString(i));
+                for (int i=0;i<classJSON.optJSONObject("skills").optJSONArray("from").length();i++){
+                    choosableSkills.add(classJSON.optJSONObject("skills").optJSONArray("from").optString(i));
                 }
                 // A value of 1 or 2 in the background or race skills marks a skill that is already
                 // owned. Both objects must hold a "skills" object, or this lookup fails.
@@ -422,7 +422,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        equipsDialog(back);
+                        equipsDialog(classJSON);
                     }
                 });
                 final AlertDialog alertDialog=builder.create();
@@ -535,15 +535,15 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            equipsDialog(back);
+            equipsDialog(classJSON);
         }
     }
     /**
      * Shows the starting equipment. Plain strings are fixed items. Entries starting with "{" are
      * choice groups shown as radio buttons.
      */
-    private void equipsDialog(JSONObject back){
-        int amountL=back.optJSONObject("startingEquipment").optJSONArray("default").length();
+    private void equipsDialog(JSONObject classJSON){
+        int amountL=classJSON.optJSONObject("startingEquipment").optJSONArray("default").length();
         // A one-element array so the count can change inside the anonymous listener.
         int[] amountChosen=new int[1];
         ArrayList<Integer> tags=new ArrayList<>();
@@ -573,14 +573,14 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                toolsDialog(back);
+                toolsDialog(classJSON);
             }
         });
         // The neutral button swaps the item list for rolled gold.
         builder.setNeutralButton("Gold Alternative", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                goldDialog(back);
+                goldDialog(classJSON);
             }
         });
         final AlertDialog alertDialog=builder.create();
@@ -621,20 +621,20 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         for (int i=0;i<amountL;i++){
             // Fixed items are also added to linesL at once, so Ok adds only the radio picks on top
             // of them.
-            if (!back.optJSONObject("startingEquipment").optJSONArray("default").optString(i).startsWith("{")){
+            if (!classJSON.optJSONObject("startingEquipment").optJSONArray("default").optString(i).startsWith("{")){
                 TextView tv=new TextView(context);
-                tv.setText("\u2022"+" "+ back.optJSONObject("startingEquipment").optJSONArray("default").optString(i));
+                tv.setText("\u2022"+" "+ classJSON.optJSONObject("startingEquipment").optJSONArray("default").optString(i));
                 tv.setTextSize(18);
                 tv.setTextColor(Color.BLACK);
                 tv.setPadding(12,12,12,12);
-                linesL.add(back.optJSONObject("startingEquipment").optJSONArray("default").optString(i));
+                linesL.add(classJSON.optJSONObject("startingEquipment").optJSONArray("default").optString(i));
                 ((LinearLayout) ((ScrollView) ((LinearLayout) layout).getChildAt(0)).getChildAt(0)).addView(tv);
             }else{
                 // Counts the choice groups that must be answered before Ok is enabled.
                 amountChosen[0]++;
                 // "choose" is how many of the prepared radio buttons in equip_row are shown and
                 // labelled. It cannot go past the buttons the layout has.
-                int amountI=back.optJSONObject("startingEquipment").optJSONArray("default").optJSONObject(i).optInt("choose");
+                int amountI=classJSON.optJSONObject("startingEquipment").optJSONArray("default").optJSONObject(i).optInt("choose");
                 View equipView=LayoutInflater.from(context).inflate(R.layout.equip_row,null);
                 ConstraintLayout equipLayout=(ConstraintLayout)equipView;
                 RadioGroup radioGroup=(RadioGroup)equipLayout.getChildAt(1);
@@ -642,7 +642,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 radioGroup.setOnCheckedChangeListener(listener);
                 for (int j=0;j<amountI;j++){
                     radioGroup.getChildAt(j).setVisibility(View.VISIBLE);
-                    ((RadioButton)radioGroup.getChildAt(j)).setText(back.optJSONObject("startingEquipment").optJSONArray("default").optJSONObject(i).optJSONArray("items").optString(j));
+                    ((RadioButton)radioGroup.getChildAt(j)).setText(classJSON.optJSONObject("startingEquipment").optJSONArray("default").optJSONObject(i).optJSONArray("items").optString(j));
                 }
                 ((LinearLayout) ((ScrollView) ((LinearLayout) layout).getChildAt(0)).getChildAt(0)).addView(equipView);
             }
@@ -674,12 +674,12 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
     /**
      * Rolls the gold alternative as N d4, multiplied by 10 except for Monk, and shows each die.
      */
-    private void goldDialog(JSONObject back){
+    private void goldDialog(JSONObject classJSON){
         //Parent view:
         final View layout=LayoutInflater.from(context).inflate(R.layout.gold_roll_dialog,null);
         //Add the formula
-        String formula=back.optJSONObject("startingEquipment").optString("goldAlternative")+"d4 x 1";
-        if (!back.optString("name").equals("Monk")){
+        String formula=classJSON.optJSONObject("startingEquipment").optString("goldAlternative")+"d4 x 1";
+        if (!classJSON.optString("name").equals("Monk")){
             formula=formula+"0";
         }
         ((TextView)((ConstraintLayout)layout).getChildAt(0)).setText(formula);
@@ -692,7 +692,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 // Choosing gold drops any items stored before. The gold itself is saved on each
                 // roll.
                 BasicActivity.classChar.remove("items");
-                toolsDialog(back);
+                toolsDialog(classJSON);
             }
         });
         // A null listener here. The real one is attached in onShow, so tapping Roll does not close
@@ -709,18 +709,18 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                     public void onClick(View v) {
                         Random random=new Random();
                         int total=0;
-                        ArrayList<Integer> gol=new ArrayList<>();
+                        ArrayList<Integer> rolls=new ArrayList<>();
                         // goldAlternative must be a plain integer string, or parseInt throws
                         // NumberFormatException.
-                        for (int i=0;i<Integer.parseInt(back.optJSONObject("startingEquipment").optString("goldAlternative"));i++){
+                        for (int i=0;i<Integer.parseInt(classJSON.optJSONObject("startingEquipment").optString("goldAlternative"));i++){
                             // Each die gives a value from 1 to 4.
-                            int temp=random.nextInt(4)+1;
-                            total=total+temp;
-                            gol.add(temp);
+                            int roll=random.nextInt(4)+1;
+                            total=total+roll;
+                            rolls.add(roll);
                         }
                         // Example: rolls 3, 1, 4, 2, 2 add up to 12, which becomes 120 for a
                         // non-Monk. Each new roll overwrites "gold".
-                        if (!back.optString("name").equals("Monk")){
+                        if (!classJSON.optString("name").equals("Monk")){
                             total=total*10;
                         }
                         ((TextView)layout.findViewById(R.id.goldID)).setText(String.valueOf(total));
@@ -729,28 +729,28 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        SpannableStringBuilder s1=new SpannableStringBuilder();
-                        s1.append("(");
-                        for (int i=0;i<Integer.parseInt(back.optJSONObject("startingEquipment").optString("goldAlternative"));i++){
+                        SpannableStringBuilder details=new SpannableStringBuilder();
+                        details.append("(");
+                        for (int i=0;i<Integer.parseInt(classJSON.optJSONObject("startingEquipment").optString("goldAlternative"));i++){
                             if (i!=0){
-                                s1.append(" + ");
+                                details.append(" + ");
                             }
-                            int startC=s1.length();
-                            s1.append(gol.get(i).toString());
+                            int start=details.length();
+                            details.append(rolls.get(i).toString());
                             // The highest face (4) is shown green and the lowest (1) red.
-                            if (gol.get(i)==4){
-                                s1.setSpan(new ForegroundColorSpan(Color.GREEN),startC,s1.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            }else if(gol.get(i)==1){
-                                s1.setSpan(new ForegroundColorSpan(Color.RED),startC,s1.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            if (rolls.get(i)==4){
+                                details.setSpan(new ForegroundColorSpan(Color.GREEN),start,details.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            }else if(rolls.get(i)==1){
+                                details.setSpan(new ForegroundColorSpan(Color.RED),start,details.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }else{
-                                s1.setSpan(new ForegroundColorSpan(Color.BLACK),startC,s1.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                details.setSpan(new ForegroundColorSpan(Color.BLACK),start,details.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
-                        s1.append(") x 1");
-                        if (!back.optString("name").equals("Monk")){
-                            s1.append("0");
+                        details.append(") x 1");
+                        if (!classJSON.optString("name").equals("Monk")){
+                            details.append("0");
                         }
-                        ((TextView)layout.findViewById(R.id.detailsID2)).setText(s1);
+                        ((TextView)layout.findViewById(R.id.detailsID2)).setText(details);
                         // Ok is enabled only after at least one roll, so "gold" always exists when
                         // the chain goes on.
                         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -779,7 +779,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
      * Sets tool proficiencies. A JSON array grants them directly. An object with "choose" and
      * "from" opens a picker. A missing key stores an empty object.
      */
-    private void toolsDialog(JSONObject back){
+    private void toolsDialog(JSONObject classJSON){
         // Removes the old tools so that another class's picks do not survive.
         BasicActivity.classChar.remove("tools");
         JSONObject toolsJSON=new JSONObject();
@@ -797,13 +797,13 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
         allTools.add("Tinker's tools");
         allTools.add("Vehicles (land)");
         allTools.add("Vehicles (water)");
-        if (!back.optString("tools","").equals("")){
+        if (!classJSON.optString("tools","").equals("")){
             // optString returns the JSON text, so the first character tells an array from an
             // object.
-            if (back.optString("tools").startsWith("[")){
-                for (int i=0;i<back.optJSONArray("tools").length();i++){
+            if (classJSON.optString("tools").startsWith("[")){
+                for (int i=0;i<classJSON.optJSONArray("tools").length();i++){
                     try {
-                        toolsJSON.put(back.optJSONArray("tools").optString(i).toLowerCase(),1);
+                        toolsJSON.put(classJSON.optJSONArray("tools").optString(i).toLowerCase(),1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -813,13 +813,13 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ViewHolder> 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }else if(back.optString("tools").startsWith("{")) {
-                final int amountT = back.optJSONObject("tools").optInt("choose",1);
+            }else if(classJSON.optString("tools").startsWith("{")) {
+                final int amountT = classJSON.optJSONObject("tools").optInt("choose",1);
                 ArrayList<Integer> selectedTools = new ArrayList<>();
                 ArrayList<Integer> alreadyTools = new ArrayList<>();
                 ArrayList<String> choosableTools = new ArrayList<>();
-                for (int i = 0; i < back.optJSONObject("tools").optJSONArray("from").length(); i++) {
-                    String fJSON=(back.optJSONObject("tools").optJSONArray("from").optString(i));
+                for (int i = 0; i < classJSON.optJSONObject("tools").optJSONArray("from").length(); i++) {
+                    String fJSON=(classJSON.optJSONObject("tools").optJSONArray("from").optString(i));
                     // Capitalizes the first letter for display. Every "from" entry must be
                     // non-empty, or substring throws.
                     choosableTools.add(fJSON.substring(0,1).toUpperCase()+fJSON.substring(1));

@@ -435,9 +435,9 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
         };
 
         for (int i=0; i<horizontalLength; i++) {
-            final ConstraintLayout asv = (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.subclass_row, null);
+            final ConstraintLayout subView = (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.subclass_row, null);
 
-            CheckBox subr = (CheckBox) asv.getChildAt(0);
+            CheckBox subr = (CheckBox) subView.getChildAt(0);
 
             String subrace = "";
             // Subrace rows list only positive bonuses, always with "+", and read only the first
@@ -503,19 +503,19 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             subr.setTag(i);
             // The info icon (child 1) carries the same index as the checkbox so infoListener can
             // find the matching description.
-            asv.getChildAt(1).setTag(i);
+            subView.getChildAt(1).setTag(i);
 
             // The info button is hidden for these races, and for the first Tiefling subrace. Every
             // other subrace shows it.
             if (!race.optString("name").equals("Dragonborn") && !race.optString("name").equals("Half-Elf") && !race.optString("name").equals("Human") && !(race.optString("name").equals("Tiefling") && i==0)) {
-                asv.getChildAt(1).setVisibility(View.VISIBLE);
-                asv.getChildAt(1).setOnClickListener(infoListener);
+                subView.getChildAt(1).setVisibility(View.VISIBLE);
+                subView.getChildAt(1).setOnClickListener(infoListener);
             }
             else {
-                asv.getChildAt(1).setVisibility(View.GONE);
+                subView.getChildAt(1).setVisibility(View.GONE);
             }
 
-            ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).addView(asv);
+            ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).addView(subView);
         }
 
         dialog.setView(layout, 32,32,32,32);
@@ -802,7 +802,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             final AlertDialog dialog = builder.create();
             final LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
 
-            View.OnClickListener langSelector = new View.OnClickListener() {
+            View.OnClickListener attSelector = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Adds clicked attribute to/removes it from selectedAtts
@@ -844,7 +844,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 View l = LayoutInflater.from(context).inflate(R.layout.lang_box, null);
                 CheckBox ll = (CheckBox) l;
                 ll.setText(choosableAtts.get(i));
-                l.setOnClickListener(langSelector);
+                l.setOnClickListener(attSelector);
                 l.setTag(i);
 
                 ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).addView(l);
@@ -893,14 +893,14 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
      * skillsDialog.
      */
     private void featsDialog(JSONObject race) throws JSONException {
-        final ArrayList<String> fl = new ArrayList<>();
-        // Feat indexes used below (checkbox tags and the help tag) index both fl and allFeatsJSON,
-        // so the two lists must stay in the same order.
+        final ArrayList<String> featNames = new ArrayList<>();
+        // Feat indexes used below (checkbox tags and the help tag) index both featNames and
+        // allFeatsJSON, so the two lists must stay in the same order.
         final JSONArray allFeatsJSON = fun.featsFromSource(context, sourcePref);
 
-        //Populates fl with all of the possible feat names
+        //Populates featNames with all of the possible feat names
         for (int i=0; i<allFeatsJSON.length(); i++) {
-            fl.add(allFeatsJSON.optJSONObject(i).optString("name"));
+            featNames.add(allFeatsJSON.optJSONObject(i).optString("name"));
         }
 
         //Clears previously chosen feats from raceChar
@@ -919,7 +919,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 final ArrayList<Integer> alreadyFeats = new ArrayList<>();
 
                 //Copy of the feat names
-                final ArrayList<String> flCopy = new ArrayList<>(fl);
+                final ArrayList<String> featNamesCopy = new ArrayList<>(featNames);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -981,7 +981,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 final AlertDialog dialog = builder.create();
                 final LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
 
-                View.OnClickListener skillSelector = new View.OnClickListener() {
+                View.OnClickListener featSelector = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //Adds clicked feat to/removes it from selectedFeats
@@ -1044,9 +1044,9 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         // tag, and it indexes allFeatsJSON.
                         int[] viewIDs = (int[]) v.getTag();
 
-                        JSONObject poop = allFeatsJSON.optJSONObject(viewIDs[0]);
+                        JSONObject feat = allFeatsJSON.optJSONObject(viewIDs[0]);
 
-                        builder.setTitle(poop.optString("name"));
+                        builder.setTitle(feat.optString("name"));
                         final AlertDialog dialog = builder.create();
                         LinearLayout l = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_langs, null);
                         l.setPadding(32, 0, 32, 0);
@@ -1059,7 +1059,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                             final TextView tv = new TextView(context);
 
                             sb.append("Prerequisite: ");
-                            sb.append(poop.optString("prerequisite"));
+                            sb.append(feat.optString("prerequisite"));
                             sb.setSpan(new StyleSpan(Typeface.ITALIC), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             tv.setText(sb);
@@ -1079,12 +1079,12 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                             StringBuilder entryString = new StringBuilder();
 
-                            if (!poop.optString("ability", "").equals("")) {
-                                entryString.append(poop.optString("ability"));
+                            if (!feat.optString("ability", "").equals("")) {
+                                entryString.append(feat.optString("ability"));
                                 entryString.append("\n\n");
                             }
 
-                            masterEntry(poop.optJSONArray("entries"), entryString);
+                            masterEntry(feat.optJSONArray("entries"), entryString);
 
                             final TextView desc = new TextView(context);
 
@@ -1105,18 +1105,18 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                     }
                 };
 
-                for (int i=0; i<flCopy.size(); i++) {
+                for (int i=0; i<featNamesCopy.size(); i++) {
                     final ConstraintLayout l = (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.subclass_row, null);
 
-                    final CheckBox skills = (CheckBox) l.getChildAt(0);
-                    skills.setText(flCopy.get(i));
-                    skills.setOnClickListener(skillSelector);
-                    skills.setTag(i);
+                    final CheckBox featBox = (CheckBox) l.getChildAt(0);
+                    featBox.setText(featNamesCopy.get(i));
+                    featBox.setOnClickListener(featSelector);
+                    featBox.setTag(i);
 
                     final ImageView info = (ImageView) l.getChildAt(1);
-                    int[] hey = new int[1];
-                    hey[0] = i;
-                    info.setTag(hey);
+                    int[] featIndex = new int[1];
+                    featIndex[0] = i;
+                    info.setTag(featIndex);
                     info.setOnClickListener(helpListener);
 
                     ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0)).addView(l);
@@ -1198,7 +1198,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
      * more when skillProficiencies[0].choose exists. Skills already given by the background or
      * class are shown checked and locked. Then it moves on to langsDialog.
      */
-    private void skillsDialog(JSONObject back) {
+    private void skillsDialog(JSONObject race) {
         final JSONObject skills;
 
         if (!BasicActivity.raceChar.optString("skills", "").equals("")) {
@@ -1228,7 +1228,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
         skillNames.add("Stealth");
         skillNames.add("Survival");
 
-        if (!back.optString("skillProficiencies", "").equals("")) {
+        if (!race.optString("skillProficiencies", "").equals("")) {
             //For each skill in skillNames, determines if the selected race gives this skill
             for (int i=0; i<skillNames.size(); i++) {
                 // Skill keys are the lowercase display names, such as "animal handling", and must
@@ -1236,7 +1236,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 String skillTXT = skillNames.get(i).toLowerCase();
 
                 //Checks if selected race has skill
-                if (back.optJSONArray("skillProficiencies").optJSONObject(0) != null && back.optJSONArray("skillProficiencies").optJSONObject(0).optBoolean(skillTXT, false)) {
+                if (race.optJSONArray("skillProficiencies").optJSONObject(0) != null && race.optJSONArray("skillProficiencies").optJSONObject(0).optBoolean(skillTXT, false)) {
                     try {
                         skills.put(skillTXT, 1);
                     } catch (JSONException e) {
@@ -1246,8 +1246,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             }
 
             //If user gets to choose one or more skills
-            if (!back.optJSONArray("skillProficiencies").optJSONObject(0).optString("choose", "").equals("")) {
-                final int amount = back.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optInt("count", 1);
+            if (!race.optJSONArray("skillProficiencies").optJSONObject(0).optString("choose", "").equals("")) {
+                final int amount = race.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optInt("count", 1);
 
                 //Selected skills
                 final ArrayList<Integer> selectedSkills = new ArrayList<>();
@@ -1258,8 +1258,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                 // The choice list comes from choose.from, not skillNames, so the dialog offers
                 // only those skills, and tags index choosableSkills.
-                for (int i = 0; i<back.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").length(); i++) {
-                    choosableSkills.add(back.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").optString(i));
+                for (int i = 0; i<race.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").length(); i++) {
+                    choosableSkills.add(race.optJSONArray("skillProficiencies").optJSONObject(0).optJSONObject("choose").optJSONArray("from").optString(i));
                 }
 
                 //Populates alreadySkills with indexes of items already given by the background or class
@@ -1303,7 +1303,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         }
 
                         //Goes on to next process
-                        langsDialog(back);
+                        langsDialog(race);
                     }
                 });
 
@@ -1425,7 +1425,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                langsDialog(back);
+                langsDialog(race);
             }
         }
         else {
@@ -1435,7 +1435,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            langsDialog(back);
+            langsDialog(race);
         }
     }
 
@@ -1444,7 +1444,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
      * more from the full name list. Languages the background already gives are shown checked and
      * locked. Then it moves on to toolsDialog.
      */
-    private void langsDialog(JSONObject back) {
+    private void langsDialog(JSONObject race) {
         final JSONObject langs;
 
         if (!BasicActivity.raceChar.optString("langs", "").equals("")) {
@@ -1486,13 +1486,13 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
         langNames.add("Undercommon");
         langNames.add("Vedalken");
 
-        if (!back.optString("languageProficiencies", "").equals("")) {
+        if (!race.optString("languageProficiencies", "").equals("")) {
             //For each language in langNames, determines if the selected race gives this language
             for (int i=0; i<langNames.size(); i++) {
                 String langTXT = langNames.get(i).toLowerCase();
 
                 //Checks if selected race has language
-                if (back.optJSONArray("languageProficiencies").optJSONObject(0).optBoolean(langNames.get(i).toLowerCase(), false)) {
+                if (race.optJSONArray("languageProficiencies").optJSONObject(0).optBoolean(langNames.get(i).toLowerCase(), false)) {
                     try {
                         langs.put(langTXT, true);
                     } catch (JSONException e) {
@@ -1502,8 +1502,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             }
 
             //If user gets to choose one or more langs
-            if (back.optJSONArray("languageProficiencies").optJSONObject(0).optInt("any", 0) != 0) {
-                int amount = back.optJSONArray("languageProficiencies").optJSONObject(0).optInt("any");
+            if (race.optJSONArray("languageProficiencies").optJSONObject(0).optInt("any", 0) != 0) {
+                int amount = race.optJSONArray("languageProficiencies").optJSONObject(0).optInt("any");
 
                 //Selected langs
                 final ArrayList<Integer> selectedLangs = new ArrayList<>();
@@ -1548,7 +1548,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                         }
 
                         //Goes on to next process
-                        toolsDialog(back);
+                        toolsDialog(race);
                     }
                 });
 
@@ -1671,7 +1671,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                toolsDialog(back);
+                toolsDialog(race);
             }
         }
         else {
@@ -1681,7 +1681,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            toolsDialog(back);
+            toolsDialog(race);
         }
     }
 
@@ -1689,7 +1689,7 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
      * Records the race's fixed tools (value 1) and lets the user pick "any" more. It ends the
      * chain, and on the base-race pass it opens the subrace dialog or stores subrace -1.
      */
-    private void toolsDialog(JSONObject back) {
+    private void toolsDialog(JSONObject race) {
         final JSONObject tools;
 
         if (!BasicActivity.raceChar.optString("tools", "").equals("")) {
@@ -1714,13 +1714,13 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
         toolNames.add("Vehicles (land)");
         toolNames.add("Vehicles (water)");
 
-        if (!back.optString("tools", "").equals("")) {
+        if (!race.optString("tools", "").equals("")) {
             //For each tool in toolNames, determines if the selected race gives this tool
             for (int i=0; i<toolNames.size(); i++) {
                 String toolTXT = toolNames.get(i).toLowerCase();
 
                 //Checks if selected race has tool
-                if (back.optJSONArray("tools").optJSONObject(0).optBoolean(toolNames.get(i).toLowerCase(), false)) {
+                if (race.optJSONArray("tools").optJSONObject(0).optBoolean(toolNames.get(i).toLowerCase(), false)) {
                     try {
                         tools.put(toolTXT, 1);
                     } catch (JSONException e) {
@@ -1730,8 +1730,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
             }
 
             //If user gets to choose one or more tools
-            if (back.optJSONArray("tools").optJSONObject(0).optInt("any", 0) != 0) {
-                int amount = back.optJSONArray("tools").optJSONObject(0).optInt("any");
+            if (race.optJSONArray("tools").optJSONObject(0).optInt("any", 0) != 0) {
+                int amount = race.optJSONArray("tools").optJSONObject(0).optInt("any");
 
                 //Selected tools
                 final ArrayList<Integer> selectedTools = new ArrayList<>();
@@ -1794,8 +1794,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
 
                         //Goes on to next process
                         if (times == 1) {
-                            if (!back.optString("subraces", "").equals("")) {
-                                subDialog(back);
+                            if (!race.optString("subraces", "").equals("")) {
+                                subDialog(race);
                             }
                             else {
                                 try {
@@ -1931,8 +1931,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 }
 
                 if (times == 1) {
-                    if (!back.optString("subraces", "").equals("")) {
-                        subDialog(back);
+                    if (!race.optString("subraces", "").equals("")) {
+                        subDialog(race);
                     }
                     else {
                         try {
@@ -1951,8 +1951,8 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
                 BasicActivity.raceChar.put("tools", tools);
 
                 if (times == 1) {
-                    if (!back.optString("subraces", "").equals("")) {
-                        subDialog(back);
+                    if (!race.optString("subraces", "").equals("")) {
+                        subDialog(race);
                     }
                     else {
                         try {

@@ -9,10 +9,10 @@ public class Background {
 
     // The description, feature, proficiency and equipment texts are passed in, but only the name
     // and the skill text are shown.
-    public Background(String name, String desc, String entAss1, String entries1, String entAss2, String entries2,
-                      String free1, String free2, String free3, String trail, String entries3) {
+    public Background(String name, String desc, String entriesName, String entries1, String insetName, String entries2,
+                      String skills, String tools, String languages, String equipment, String entries3) {
         this.name = name;
-        this.skills = free1;
+        this.skills = skills;
     }
 
     public String getName() {
