@@ -69,69 +69,69 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         TextView racebtn = findViewById(R.id.race2Btn);
         TextView finishbtn = findViewById(R.id.finishBtn);
         TextView from = findViewById(R.id.fromID);
-        String fset = "";
+        String bonusText = "";
         // The racial bonus line lists nonzero bonuses in STR..CHA order. Each is signed and
         // separated by commas, and zero bonuses are omitted. For example, strPlus 2 and conPlus -1
         // gives "+2 STR, -1 CON".
         if (buildPrefs.getInt("strPlus", 0) > 0)
-            fset = "+" + buildPrefs.getInt("strPlus", 0) + " STR";
+            bonusText = "+" + buildPrefs.getInt("strPlus", 0) + " STR";
         else if (buildPrefs.getInt("strPlus", 0) < 0)
-            fset = buildPrefs.getInt("strPlus", 0) + " STR";
+            bonusText = buildPrefs.getInt("strPlus", 0) + " STR";
         if (buildPrefs.getInt("dexPlus", 0) > 0)
-            if (fset.equals(""))
-                fset += "+" + buildPrefs.getInt("dexPlus", 0) + " DEX";
+            if (bonusText.equals(""))
+                bonusText += "+" + buildPrefs.getInt("dexPlus", 0) + " DEX";
             else
-                fset += ", +" + buildPrefs.getInt("dexPlus", 0) + " DEX";
+                bonusText += ", +" + buildPrefs.getInt("dexPlus", 0) + " DEX";
         else if (buildPrefs.getInt("dexPlus", 0) < 0)
-            if (fset.equals(""))
-                fset += buildPrefs.getInt("dexPlus", 0) + " DEX";
+            if (bonusText.equals(""))
+                bonusText += buildPrefs.getInt("dexPlus", 0) + " DEX";
             else
-                fset += ", " + buildPrefs.getInt("dexPlus", 0) + " DEX";
+                bonusText += ", " + buildPrefs.getInt("dexPlus", 0) + " DEX";
         if (buildPrefs.getInt("conPlus", 0) > 0)
-            if (fset.equals(""))
-                fset += "+" + buildPrefs.getInt("conPlus", 0) + " CON";
+            if (bonusText.equals(""))
+                bonusText += "+" + buildPrefs.getInt("conPlus", 0) + " CON";
             else
-                fset += ", +" + buildPrefs.getInt("conPlus", 0) + " CON";
+                bonusText += ", +" + buildPrefs.getInt("conPlus", 0) + " CON";
         else if (buildPrefs.getInt("conPlus", 0) < 0)
-            if (fset.equals(""))
-                fset += buildPrefs.getInt("conPlus", 0) + " CON";
+            if (bonusText.equals(""))
+                bonusText += buildPrefs.getInt("conPlus", 0) + " CON";
             else
-                fset += ", " + buildPrefs.getInt("conPlus", 0) + " CON";
+                bonusText += ", " + buildPrefs.getInt("conPlus", 0) + " CON";
         if (buildPrefs.getInt("intPlus", 0) > 0)
-            if (fset.equals(""))
-                fset += "+" + buildPrefs.getInt("intPlus", 0) + " INT";
+            if (bonusText.equals(""))
+                bonusText += "+" + buildPrefs.getInt("intPlus", 0) + " INT";
             else
-                fset += ", +" + buildPrefs.getInt("intPlus", 0) + " INT";
+                bonusText += ", +" + buildPrefs.getInt("intPlus", 0) + " INT";
         else if (buildPrefs.getInt("intPlus", 0) < 0)
-            if (fset.equals(""))
-                fset += buildPrefs.getInt("intPlus", 0) + " INT";
+            if (bonusText.equals(""))
+                bonusText += buildPrefs.getInt("intPlus", 0) + " INT";
             else
-                fset += ", " + buildPrefs.getInt("intPlus", 0) + " INT";
+                bonusText += ", " + buildPrefs.getInt("intPlus", 0) + " INT";
         if (buildPrefs.getInt("wisPlus", 0) > 0)
-            if (fset.equals(""))
-                fset += "+" + buildPrefs.getInt("wisPlus", 0) + " WIS";
+            if (bonusText.equals(""))
+                bonusText += "+" + buildPrefs.getInt("wisPlus", 0) + " WIS";
             else
-                fset += ", +" + buildPrefs.getInt("wisPlus", 0) + " WIS";
+                bonusText += ", +" + buildPrefs.getInt("wisPlus", 0) + " WIS";
         else if (buildPrefs.getInt("wisPlus", 0) < 0)
-            if (fset.equals(""))
-                fset += buildPrefs.getInt("wisPlus", 0) + " WIS";
+            if (bonusText.equals(""))
+                bonusText += buildPrefs.getInt("wisPlus", 0) + " WIS";
             else
-                fset += ", " + buildPrefs.getInt("wisPlus", 0) + " WIS";
+                bonusText += ", " + buildPrefs.getInt("wisPlus", 0) + " WIS";
         if (buildPrefs.getInt("chaPlus", 0) > 0)
-            if (fset.equals(""))
-                fset += "+" + buildPrefs.getInt("chaPlus", 0) + " CHA";
+            if (bonusText.equals(""))
+                bonusText += "+" + buildPrefs.getInt("chaPlus", 0) + " CHA";
             else
-                fset += ", +" + buildPrefs.getInt("chaPlus", 0) + " CHA";
+                bonusText += ", +" + buildPrefs.getInt("chaPlus", 0) + " CHA";
         else if (buildPrefs.getInt("chaPlus", 0) < 0)
-            if (fset.equals(""))
-                fset += buildPrefs.getInt("chaPlus", 0) + " CHA";
+            if (bonusText.equals(""))
+                bonusText += buildPrefs.getInt("chaPlus", 0) + " CHA";
             else
-                fset += ", " + buildPrefs.getInt("chaPlus", 0) + " CHA";
+                bonusText += ", " + buildPrefs.getInt("chaPlus", 0) + " CHA";
         // With no bonuses, the line is left empty and the race name is not shown.
-        if (!fset.equals(""))
-            from.setText(fset + " from " + raceChar.optString("raceName"));
+        if (!bonusText.equals(""))
+            from.setText(bonusText + " from " + raceChar.optString("raceName"));
         else
-            from.setText(fset);
+            from.setText(bonusText);
 
         stdLayout = findViewById(R.id.stdLayout);
         pointsLayout = findViewById(R.id.pointsLayout);
@@ -819,7 +819,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         character.put("backgroundName", backChar.optString("backgroundName"));
         character.put("bgFeatureTitle", backChar.optString("bgFeatureTitle"));
         character.put("bgFeature", backChar.optString("bgFeature"));
-        // This replaces the empty object put at 764. If backChar has no "skills", the value put is
+        // This replaces the empty object put above. If backChar has no "skills", the value put is
         // null and JSONObject.put removes the key. That is why the loops below recreate the object
         // when optJSONObject returns null.
         character.put("skills", backChar.optJSONObject("skills"));
@@ -839,7 +839,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         character.put("gold", classChar.optInt("gold"));
         character.put("save", classChar.optJSONObject("save"));
         character.put("armor", classChar.optJSONArray("armor"));
-        // The class weapons array replaces the empty object put at 766. The race weapon loop below
+        // The class weapons array replaces the empty object put above. The race weapon loop below
         // relies on it being an array or absent.
         character.put("weapons", classChar.optJSONArray("weapons"));
         character.put("classTable", classChar.optJSONArray("classTable"));
@@ -955,7 +955,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         }
         for (String language : languages) {
             // Only languages the race marks true are added. Languages from the background stay
-            // unless the key was removed at 776.
+            // unless the key was removed above.
             if (raceChar.optJSONObject("langs").optBoolean(language.toLowerCase())) {
                 if (character.optJSONObject("langs") == null)
                     character.put("langs", new JSONObject());

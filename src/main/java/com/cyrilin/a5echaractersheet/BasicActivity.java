@@ -73,9 +73,9 @@ public class BasicActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView back;
+        TextView backgroundButton;
 
-        back = findViewById(R.id.back1Btn);
+        backgroundButton = findViewById(R.id.back1Btn);
 
         editName = findViewById(R.id.editName);
         randomName = findViewById(R.id.randomName);
@@ -119,9 +119,8 @@ public class BasicActivity extends AppCompatActivity {
             buildPrefs.edit().putString("alignment", view.getTag().toString()).apply();
         };
 
-        // The button is named back, but it moves forward to BackgroundActivity. The name is saved
-        // only when this check passes, and onPause writes it into basicChar.
-        back.setOnClickListener(v -> {
+        // The name is saved only when this check passes, and onPause writes it into basicChar.
+        backgroundButton.setOnClickListener(v -> {
             if (!Objects.equals(buildPrefs.getString("alignment", ""), "") && !editName.getText().toString().equals("")) {
                 Intent themePage = new Intent(BasicActivity.this, BackgroundActivity.class);
                 buildPrefs.edit().putString("name", editName.getText().toString()).apply();

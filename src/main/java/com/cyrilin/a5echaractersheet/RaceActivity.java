@@ -131,20 +131,20 @@ public class RaceActivity extends AppCompatActivity {
                 }
 
                 //image links are redirected to a mirror host
-                String imgUrl200 = "";
+                String imgUrl = "";
                 if (!race.optString("URL").equals("")) {
-                    imgUrl200 = race.optString("URL");
-                    Log.d("tagnose", imgUrl200);
-                    if (imgUrl200.contains("5etools.com")) {
-                        imgUrl200 = imgUrl200.replace("5etools.com", "raw.githubusercontent.com/example-user/Images/main");
+                    imgUrl = race.optString("URL");
+                    Log.d("tagnose", imgUrl);
+                    if (imgUrl.contains("5etools.com")) {
+                        imgUrl = imgUrl.replace("5etools.com", "raw.githubusercontent.com/example-user/Images/main");
                     }
-                    if (imgUrl200.contains("5e.tools")) {
-                        imgUrl200 = imgUrl200.replace("5e.tools", "raw.githubusercontent.com/example-user/Images/main");
+                    if (imgUrl.contains("5e.tools")) {
+                        imgUrl = imgUrl.replace("5e.tools", "raw.githubusercontent.com/example-user/Images/main");
                     }
                 }
 
                 raceList.add(new Race(race.optString("name"), bonuses[0], bonuses[1], bonuses[2], bonuses[3], bonuses[4], bonuses[5],
-                        hasSubraces, race.optString("short"), subs, imgUrl200));
+                        hasSubraces, race.optString("short"), subs, imgUrl));
             }
 
         } catch (JSONException e) {

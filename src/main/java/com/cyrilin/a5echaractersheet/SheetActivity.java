@@ -608,8 +608,8 @@ public class SheetActivity extends AppCompatActivity {
         final AlertDialog alertDialog;
 
 
-        final ArrayList<Integer> selectedTools = new ArrayList<>();
-        final ArrayList<Integer> alreadyTools = new ArrayList<>();
+        final ArrayList<Integer> selectedClasses = new ArrayList<>();
+        final ArrayList<Integer> blockedClasses = new ArrayList<>();
         final ArrayList<String> reasons = new ArrayList<>();
         final ArrayList<Integer> choosableIndex = new ArrayList<>();
 
@@ -731,7 +731,7 @@ public class SheetActivity extends AppCompatActivity {
                 // Row 0 levels the base class. Any other row is mapped through choosableIndex to a
                 // source class, which is either added as a new multiclass at level 1 or raised by
                 // one level.
-                if (selectedTools.get(0).equals(0)) {
+                if (selectedClasses.get(0).equals(0)) {
                     try {
                         character.optJSONObject("class_copied").put("level", character.optJSONObject("class_copied").optInt("level") + 1);
                     } catch (JSONException e) {
@@ -739,16 +739,16 @@ public class SheetActivity extends AppCompatActivity {
                     }
                     newClass = "base";
                 } else {
-                    String cClass = classes.optJSONObject(choosableIndex.get(selectedTools.get(0))).optString("name");
+                    String cClass = classes.optJSONObject(choosableIndex.get(selectedClasses.get(0))).optString("name");
                     try {
                         if (character.optJSONObject("multiclasses").optJSONObject(cClass) == null) {
                             // On the first level in a new class, the whole source class object is
                             // stored under its name, level is set to 1, and the class's multiclass
                             // proficiencies are merged in.
-                            character.optJSONObject("multiclasses").put(cClass, classes.optJSONObject(choosableIndex.get(selectedTools.get(0))));
+                            character.optJSONObject("multiclasses").put(cClass, classes.optJSONObject(choosableIndex.get(selectedClasses.get(0))));
                             character.optJSONObject("multiclasses").optJSONObject(cClass).put("level", 1);
-                            if (!classes.optJSONObject(choosableIndex.get(selectedTools.get(0))).optJSONObject("multiclass").optString("proficiencies", "").equals("")) {
-                                JSONObject multiProficiencies = classes.optJSONObject(choosableIndex.get(selectedTools.get(0))).optJSONObject("multiclass").optJSONObject("proficiencies");
+                            if (!classes.optJSONObject(choosableIndex.get(selectedClasses.get(0))).optJSONObject("multiclass").optString("proficiencies", "").equals("")) {
+                                JSONObject multiProficiencies = classes.optJSONObject(choosableIndex.get(selectedClasses.get(0))).optJSONObject("multiclass").optJSONObject("proficiencies");
                                 if (!multiProficiencies.optString("weapons", "").equals("")) {
                                     for (int i = 0; i < multiProficiencies.optJSONArray("weapons").length(); i++) {
                                         if (character.optJSONArray("weapons") == null) {
@@ -864,7 +864,7 @@ public class SheetActivity extends AppCompatActivity {
             if (character.optString("className").toLowerCase().equals(classes.optJSONObject(i).optString("name").toLowerCase())) {
                 plus -= 1;
             } else if (classes.optJSONObject(i).optJSONObject("multiclass") == null) {
-                alreadyTools.add(i + plus);
+                blockedClasses.add(i + plus);
                 reasons.add("old");
             } else {
                 boolean passed = classes.optJSONObject(i).optJSONObject("multiclass").optJSONObject("require") == null;
@@ -878,9 +878,9 @@ public class SheetActivity extends AppCompatActivity {
                                 if (!req.optString(s, "-").equals("-")) {
                                     if (req.optInt(s) > character.optJSONObject(s).optInt("base") + character.optJSONObject(s).optInt("custom")) {
                                         passed = false;
-                                        // reasons is filled in the same order as alreadyTools, so
+                                        // reasons is filled in the same order as blockedClasses, so
                                         // the info icon looks up its text by the row's position in
-                                        // alreadyTools.
+                                        // blockedClasses.
                                         reasons.add(s);
                                         break;
                                     }
@@ -912,31 +912,31 @@ public class SheetActivity extends AppCompatActivity {
                     }
                 }
                 if (!passed) {
-                    alreadyTools.add(i + plus);
+                    blockedClasses.add(i + plus);
                 }
             }
         }
 
         for (int i = 0; i < labels.size(); i++) {
-            View tool = LayoutInflater.from(c).inflate(R.layout.multi_box, null);
-            CheckBox cTool = ((CheckBox) ((TableRow) tool).getChildAt(0));
-            cTool.setText(labels.get(i));
-            cTool.setOnClickListener(new View.OnClickListener() {
+            View row = LayoutInflater.from(c).inflate(R.layout.multi_box, null);
+            CheckBox classBox = ((CheckBox) ((TableRow) row).getChildAt(0));
+            classBox.setText(labels.get(i));
+            classBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tags are boxed Integers, so remove(Object) removes the row value itself and
                     // not the item at that list position.
-                    if (!selectedTools.contains(v.getTag())) {
-                        selectedTools.add((Integer) v.getTag());
+                    if (!selectedClasses.contains(v.getTag())) {
+                        selectedClasses.add((Integer) v.getTag());
                     } else {
-                        selectedTools.remove(v.getTag());
+                        selectedClasses.remove(v.getTag());
                     }
 
                     // Once something is picked, every row that is not picked is disabled. The user
                     // can only clear the current choice, and Ok is enabled.
-                    if (selectedTools.size() >= 1) {
+                    if (selectedClasses.size() >= 1) {
                         for (int j = 0; j < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); j++) {
-                            if (selectedTools.contains(j)) {
+                            if (selectedClasses.contains(j)) {
                                 ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setEnabled(true);
                                 ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setClickable(true);
                             } else {
@@ -950,7 +950,7 @@ public class SheetActivity extends AppCompatActivity {
                         // With nothing picked, every row is enabled again except the rows blocked
                         // by requirements, and Ok is disabled.
                         for (int j = 0; j < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); j++) {
-                            if (!alreadyTools.contains(j)) {
+                            if (!blockedClasses.contains(j)) {
                                 ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setEnabled(true);
                                 ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setClickable(true);
                             }
@@ -972,19 +972,19 @@ public class SheetActivity extends AppCompatActivity {
                     }
                 }
             });
-            cTool.setTag(i);
+            classBox.setTag(i);
 
             // Row 0 (the base class) never gets an info icon. Only blocked multiclass rows show
             // one.
-            if (i >= 1 && alreadyTools.contains(i)) {
-                ImageView icon = ((ImageView) ((TableRow) tool).getChildAt(1));
+            if (i >= 1 && blockedClasses.contains(i)) {
+                ImageView icon = ((ImageView) ((TableRow) row).getChildAt(1));
                 icon.setVisibility(View.VISIBLE);
 
                 final int finalI = i;
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String attReq = reasons.get(alreadyTools.indexOf(finalI));
+                        String attReq = reasons.get(blockedClasses.indexOf(finalI));
 
                         switch (attReq) {
                             case "str":
@@ -1022,7 +1022,7 @@ public class SheetActivity extends AppCompatActivity {
                 });
             }
 
-            ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(tool);
+            ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(row);
 
         }
 
@@ -1036,7 +1036,7 @@ public class SheetActivity extends AppCompatActivity {
 
 
                 for (int j = 0; j < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); j++) {
-                    if (alreadyTools.contains(j)) {
+                    if (blockedClasses.contains(j)) {
                         ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setEnabled(false);
                         ((TableRow) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(j)).getChildAt(0).setClickable(false);
                     }
@@ -1789,25 +1789,25 @@ public class SheetActivity extends AppCompatActivity {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-                TextView spread = new TextView(c);
+                TextView text = new TextView(c);
 
 
-                SpannableStringBuilder major = new SpannableStringBuilder();
-                major.append("Prerequisite: ").append(feat.optString("prerequisite"));
-                major.setSpan(new StyleSpan(Typeface.ITALIC), 0, major.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spread.setText(major);
-                spread.setLayoutParams(param);
-                spread.setTextSize(18);
-                spread.setTextColor(Color.BLACK);
-                spread.setGravity(Gravity.START);
-                spread.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                spread.setPadding(0, 16, 0, 16);
+                SpannableStringBuilder prerequisite = new SpannableStringBuilder();
+                prerequisite.append("Prerequisite: ").append(feat.optString("prerequisite"));
+                prerequisite.setSpan(new StyleSpan(Typeface.ITALIC), 0, prerequisite.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setText(prerequisite);
+                text.setLayoutParams(param);
+                text.setTextSize(18);
+                text.setTextColor(Color.BLACK);
+                text.setGravity(Gravity.START);
+                text.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                text.setPadding(0, 16, 0, 16);
 
 
                 // The prerequisite line is shown only if the feat has a prerequisite, meaning the
                 // text is longer than the bare label.
-                if (!major.toString().equals("Prerequisite: ")) {
-                    layout.addView(spread);
+                if (!prerequisite.toString().equals("Prerequisite: ")) {
+                    layout.addView(text);
                 }
 
                 StringBuilder msg = new StringBuilder();
@@ -1819,16 +1819,16 @@ public class SheetActivity extends AppCompatActivity {
 
                 masterEntry(feat.optJSONArray("entries"), msg);
 
-                spread = new TextView(c);
-                spread.setText(msg);
-                spread.setLayoutParams(param);
-                spread.setTextSize(18);
-                spread.setTextColor(Color.BLACK);
-                spread.setGravity(Gravity.START);
-                spread.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-                spread.setPadding(0, 16, 0, 16);
+                text = new TextView(c);
+                text.setText(msg);
+                text.setLayoutParams(param);
+                text.setTextSize(18);
+                text.setTextColor(Color.BLACK);
+                text.setGravity(Gravity.START);
+                text.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                text.setPadding(0, 16, 0, 16);
 
-                layout.addView(spread);
+                layout.addView(text);
 
 
                 dialog.setView(layout, 64, 32, 64, 32);
@@ -2101,14 +2101,14 @@ public class SheetActivity extends AppCompatActivity {
                 fText.setTextSize(18);
                 fText.setTextColor(Color.BLACK);
 
-                ArrayList<String> loop = new ArrayList<>();
-                loop.add("Spellcasting");
-                loop.add("Pact Magic");
-                loop.add("Eldritch Knight");
-                loop.add("Arcane Trickster");
+                ArrayList<String> casterFeatures = new ArrayList<>();
+                casterFeatures.add("Spellcasting");
+                casterFeatures.add("Pact Magic");
+                casterFeatures.add("Eldritch Knight");
+                casterFeatures.add("Arcane Trickster");
 
                 // Gaining any of these features means the Spells tab may need to be added.
-                if (loop.contains(features.optJSONArray(level - 1).optJSONObject(i).optString("name"))) {
+                if (casterFeatures.contains(features.optJSONArray(level - 1).optJSONObject(i).optString("name"))) {
                     gotSpell = true;
                 }
 
@@ -2182,31 +2182,29 @@ public class SheetActivity extends AppCompatActivity {
 
     }
 
-    private void skillsDialog(JSONObject character, Context c, int amountT, ArrayList<String> tools) throws JSONException {
+    private void skillsDialog(JSONObject character, Context c, int amount, ArrayList<String> skills) throws JSONException {
         if (character.optString("skills", "").equals("")) {
             character.put("skills", new JSONObject());
         }
 
-        final int amount = amountT;
+        final ArrayList<Integer> selectedSkills = new ArrayList<>();
+        final ArrayList<Integer> alreadySkills = new ArrayList<>();
+        final ArrayList<String> choosableSkills = new ArrayList<>(skills);
 
-        final ArrayList<Integer> selectedTools = new ArrayList<>();
-        final ArrayList<Integer> alreadyTools = new ArrayList<>();
-        final ArrayList<String> choosableTools = new ArrayList<>(tools);
-
-        for (int i = 0; i < choosableTools.size(); i++) {
-            String tool = choosableTools.get(i).toLowerCase();
+        for (int i = 0; i < choosableSkills.size(); i++) {
+            String skill = choosableSkills.get(i).toLowerCase();
             // Skills already stored with value 1 or 2 are pre-checked and locked, so they cannot
             // be picked again.
-            if (character.optJSONObject("skills").optInt(tool, 0) == 1 || character.optJSONObject("skills").optInt(tool, 0) == 2) {
-                alreadyTools.add(i);
+            if (character.optJSONObject("skills").optInt(skill, 0) == 1 || character.optJSONObject("skills").optInt(skill, 0) == 2) {
+                alreadySkills.add(i);
             }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
-        if (amountT == 1) {
+        if (amount == 1) {
             builder.setTitle("Choose an extra skill:");
         } else {
-            builder.setTitle("Choose " + amountT + " extra skills:");
+            builder.setTitle("Choose " + amount + " extra skills:");
         }
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -2214,8 +2212,8 @@ public class SheetActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-                    for (int i = 0; i < selectedTools.size(); i++) {
-                        String skillName = choosableTools.get(selectedTools.get(i)).toLowerCase();
+                    for (int i = 0; i < selectedSkills.size(); i++) {
+                        String skillName = choosableSkills.get(selectedSkills.get(i)).toLowerCase();
 
                         // Picked skills are stored with value 1, using the lower-case skill name
                         // as the key.
@@ -2237,16 +2235,16 @@ public class SheetActivity extends AppCompatActivity {
         final View.OnClickListener rowListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!selectedTools.contains(v.getTag())) {
-                    selectedTools.add((Integer) v.getTag());
+                if (!selectedSkills.contains(v.getTag())) {
+                    selectedSkills.add((Integer) v.getTag());
                 } else {
-                    selectedTools.remove(v.getTag());
+                    selectedSkills.remove(v.getTag());
                 }
 
                 // Once amount skills are picked, the other rows are locked until one is cleared.
-                if (selectedTools.size() >= amount) {
+                if (selectedSkills.size() >= amount) {
                     for (int i = 0; i < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                        if (selectedTools.contains(i)) {
+                        if (selectedSkills.contains(i)) {
                             ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                             ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                         } else {
@@ -2259,7 +2257,7 @@ public class SheetActivity extends AppCompatActivity {
                     alertL.getButton(AlertDialog.BUTTON_POSITIVE).setClickable(true);
                 } else {
                     for (int i = 0; i < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                        if (!alreadyTools.contains(i)) {
+                        if (!alreadySkills.contains(i)) {
                             ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(true);
                             ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(true);
                         }
@@ -2282,9 +2280,9 @@ public class SheetActivity extends AppCompatActivity {
             }
         };
 
-        for (int i = 0; i < choosableTools.size(); i++) {
+        for (int i = 0; i < choosableSkills.size(); i++) {
             View lang = LayoutInflater.from(c).inflate(R.layout.lang_box, null);
-            ((CheckBox) lang).setText(choosableTools.get(i));
+            ((CheckBox) lang).setText(choosableSkills.get(i));
 
             lang.setOnClickListener(rowListener);
             lang.setTag(i);
@@ -2302,7 +2300,7 @@ public class SheetActivity extends AppCompatActivity {
 
 
                 for (int i = 0; i < ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildCount(); i++) {
-                    if (alreadyTools.contains(i)) {
+                    if (alreadySkills.contains(i)) {
                         ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setEnabled(false);
                         ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i).setClickable(false);
                         ((CheckBox) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i)).setChecked(true);

@@ -108,10 +108,10 @@ public class SourcesActivity extends AppCompatActivity {
 
             Runnable runnable = new Runnable() {
                 int progressStatus = 0;
-                int tim = 0;
+                int ticks = 0;
 
                 private int doWork() {
-                    return tim * 2;
+                    return ticks * 2;
                 }
 
                 public void run() {
@@ -124,7 +124,7 @@ public class SourcesActivity extends AppCompatActivity {
                         }
 
                         progressBar.setProgress(progressStatus);
-                        tim++;
+                        ticks++;
                     }
                     if (done[0]) {
                         progressBar.setProgress(100);
@@ -144,34 +144,34 @@ public class SourcesActivity extends AppCompatActivity {
                         String json = response.toString();
 
                         try {
-                            JSONArray sNew = new JSONArray(json);
-                            JSONArray sEx = new JSONArray(fun.readSourceFile(getApplicationContext()));
+                            JSONArray newSources = new JSONArray(json);
+                            JSONArray savedSources = new JSONArray(fun.readSourceFile(getApplicationContext()));
 
-                            for (int k = 0; k < sNew.length(); k++) {
-                                for (int l = 0; l < sEx.length(); l++) {
-                                    if (sNew.optJSONObject(k).optString("acronym").toLowerCase().equals(sEx.optJSONObject(l).optString("acronym").toLowerCase())) {
-                                        sEx.remove(l);
-                                        sEx.put(sNew.optJSONObject(k));
+                            for (int k = 0; k < newSources.length(); k++) {
+                                for (int l = 0; l < savedSources.length(); l++) {
+                                    if (newSources.optJSONObject(k).optString("acronym").toLowerCase().equals(savedSources.optJSONObject(l).optString("acronym").toLowerCase())) {
+                                        savedSources.remove(l);
+                                        savedSources.put(newSources.optJSONObject(k));
                                         break;
-                                    } else if (l == sEx.length() - 1) {
-                                        sEx.put(sNew.optJSONObject(k));
+                                    } else if (l == savedSources.length() - 1) {
+                                        savedSources.put(newSources.optJSONObject(k));
 
-                                        String acr = sEx.optJSONObject(sEx.length() - 1).optString("acronym").toLowerCase();
-                                        sourcePref.edit().putBoolean(acr, true).apply();
+                                        String acronym = savedSources.optJSONObject(savedSources.length() - 1).optString("acronym").toLowerCase();
+                                        sourcePref.edit().putBoolean(acronym, true).apply();
                                     }
                                 }
                             }
 
-                            if (sEx.length() > 1) {
-                                for (int l = 0; l < sEx.length(); l++) {
-                                    if (sEx.optJSONObject(l).optString("acronym").equals("SRD")) {
-                                        sEx.remove(l);
+                            if (savedSources.length() > 1) {
+                                for (int l = 0; l < savedSources.length(); l++) {
+                                    if (savedSources.optJSONObject(l).optString("acronym").equals("SRD")) {
+                                        savedSources.remove(l);
                                         break;
                                     }
                                 }
                             }
 
-                            fun.writeSourceFile(sEx.toString(), getApplicationContext());
+                            fun.writeSourceFile(savedSources.toString(), getApplicationContext());
 
                         } catch (JSONException e) {
                             e.printStackTrace();

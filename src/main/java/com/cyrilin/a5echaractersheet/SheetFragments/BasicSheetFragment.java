@@ -2569,11 +2569,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject attack = new JSONObject();
                     try {
-                        jsonObject1.put("name",name.getText().toString());
-                        jsonObject1.put("range",range.getText().toString());
-                        jsonObject1.put("type",type.getSelectedItem().toString().toLowerCase());
+                        attack.put("name",name.getText().toString());
+                        attack.put("range",range.getText().toString());
+                        attack.put("type",type.getSelectedItem().toString().toLowerCase());
                         JSONArray jsonArray = new JSONArray();
                         if (damage1.getText().toString().equals("")) {
                             damage1.setText("0");
@@ -2592,14 +2592,14 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         if (jsonArray.optInt(1) == 0) {
                             jsonArray.put(1, 1);
                         }
-                        jsonObject1.put("damage", jsonArray);
-                        jsonObject1.put("proficient", prof.isChecked());
-                        jsonObject1.put("save", save.isChecked());
+                        attack.put("damage", jsonArray);
+                        attack.put("proficient", prof.isChecked());
+                        attack.put("save", save.isChecked());
                         // Stores the first three letters of the ability name in lower case, for
                         // example "dex". updateUI uses this value as the key for the ability
                         // object.
-                        jsonObject1.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
-                        character.optJSONArray("attacks").put(jsonObject1);
+                        attack.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
+                        character.optJSONArray("attacks").put(attack);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2717,11 +2717,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject attack = new JSONObject();
                     try {
-                        jsonObject1.put("name",name.getText().toString());
-                        jsonObject1.put("range",range.getText().toString());
-                        jsonObject1.put("type",type.getSelectedItem().toString().toLowerCase());
+                        attack.put("name",name.getText().toString());
+                        attack.put("range",range.getText().toString());
+                        attack.put("type",type.getSelectedItem().toString().toLowerCase());
                         JSONArray jsonArray = new JSONArray();
                         if (damage1.getText().toString().equals("")) {
                             damage1.setText("0");
@@ -2738,12 +2738,12 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         if (jsonArray.optInt(1) == 0) {
                             jsonArray.put(1, 1);
                         }
-                        jsonObject1.put("damage", jsonArray);
-                        jsonObject1.put("proficient", prof.isChecked());
-                        jsonObject1.put("save", save.isChecked());
-                        jsonObject1.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
+                        attack.put("damage", jsonArray);
+                        attack.put("proficient", prof.isChecked());
+                        attack.put("save", save.isChecked());
+                        attack.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
                         // Replaces the attack in place at the same index, so list order is kept.
-                        character.optJSONArray("attacks").put(n, jsonObject1);
+                        character.optJSONArray("attacks").put(n, attack);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

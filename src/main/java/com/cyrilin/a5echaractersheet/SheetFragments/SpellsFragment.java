@@ -46,7 +46,7 @@ public class SpellsFragment extends Fragment {
     Fun fun = new Fun();
 
     private TableLayout cantripsLayout,firstLayout,secondLayout, thirdLayout, fourthLayout, fifthLayout, sixthLayout, seventhLayout, eighthLayout, ninethLayout;
-    private TextView spellAbill, spellBonus, spellDC;
+    private TextView spellAbil, spellBonus, spellDC;
     private TextView cantrips,first,second,third,fourth,fifth,sixth,seventh,eight,nineth;
             private TableRow cantripAdd, firstAdd,secondAdd,thirdAdd,fourthAdd,fifthAdd,sixthAdd,seventhAdd,eightAdd,ninethAdd;
     /**
@@ -91,7 +91,7 @@ public class SpellsFragment extends Fragment {
     }
     View view = inflater.inflate(R.layout.fragment_spells, container, false);
 
-      spellAbill = view.findViewById(R.id.spellAbilID);
+      spellAbil = view.findViewById(R.id.spellAbilID);
       spellBonus = view.findViewById(R.id.spellBonusID);
       spellDC = view.findViewById(R.id.spellDCID);
 
@@ -885,7 +885,7 @@ public class SpellsFragment extends Fragment {
 
                 // spellAbility ("cha", "wis", "int" or the stored value) is also the character key
                 // for the ability score.
-                spellAbill.setText(spellAbility.toUpperCase());
+                spellAbil.setText(spellAbility.toUpperCase());
                 // The spell bonus is proficiency (base + custom) plus the modifier of the ability
                 // score (base + custom). For example, with proficiency 3 and a modifier of 3 the
                 // bonus shows as +6.
@@ -903,16 +903,16 @@ public class SpellsFragment extends Fragment {
                */
               private void addSpellDialog(final int spellLevel) throws JSONException {
 
-                ArrayList selectedTools = new ArrayList<>();
-                ArrayList alreadyTools = new ArrayList<>();
-                final ArrayList choosableTools = new ArrayList<>();
+                ArrayList selectedSpells = new ArrayList<>();
+                ArrayList alreadySpells = new ArrayList<>();
+                final ArrayList choosableSpells = new ArrayList<>();
                 ArrayList choosableJpos = new ArrayList<>();
 
                 // choosableJpos keeps each choice's index in allSpells, aligned position by
-                // position with choosableTools.
+                // position with choosableSpells.
                 for (int i = 0; i < allSpells.length(); i++) {
                   if (allSpells.optJSONObject(i).optInt("level")==spellLevel){
-                    choosableTools.add(allSpells.optJSONObject(i).optString("name"));
+                    choosableSpells.add(allSpells.optJSONObject(i).optString("name"));
                     choosableJpos.add(i);
                   }
                 }
@@ -936,19 +936,19 @@ public class SpellsFragment extends Fragment {
                   this.character.optJSONArray("spellList").put(spellLevel,new JSONArray());
                 }
 
-                for (int i = 0; i < choosableTools.size(); i++) {
-                  String choosableTool = ((String)choosableTools.get(i)).toLowerCase();
+                for (int i = 0; i < choosableSpells.size(); i++) {
+                  String choosableSpell = ((String)choosableSpells.get(i)).toLowerCase();
                   for (int j = 0; j < this.character.optJSONArray("spellList").optJSONArray(spellLevel).length(); j++) {
                     // Matching is by lowercase name. Every matching entry adds i, so a duplicate
                     // name can add the same index twice.
-                    if (this.character.optJSONArray("spellList").optJSONArray(spellLevel).optJSONObject(j)!=null && choosableTool.equals(this.character.optJSONArray("spellList").optJSONArray(spellLevel).optJSONObject(j).optString("name").toLowerCase())){
-                      alreadyTools.add(i);
+                    if (this.character.optJSONArray("spellList").optJSONArray(spellLevel).optJSONObject(j)!=null && choosableSpell.equals(this.character.optJSONArray("spellList").optJSONArray(spellLevel).optJSONObject(j).optString("name").toLowerCase())){
+                      alreadySpells.add(i);
                     }
                   }
                 }
 
-                androidx.appcompat.app.AlertDialog.Builder langDiag = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-                langDiag.setTitle("Choose your spells:");
+                androidx.appcompat.app.AlertDialog.Builder spellDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                spellDialog.setTitle("Choose your spells:");
                 DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -961,10 +961,10 @@ public class SpellsFragment extends Fragment {
                     } catch (JSONException e) {
                       e.printStackTrace();
                     }
-                    for (int i = 0; i < selectedTools.size(); i++) {
+                    for (int i = 0; i < selectedSpells.size(); i++) {
                       JSONObject spell = new JSONObject();
                       try {
-                        spell = allSpells.optJSONObject((int) choosableJpos.get((int) selectedTools.get(i)));
+                        spell = allSpells.optJSONObject((int) choosableJpos.get((int) selectedSpells.get(i)));
                         spell.put("checked",false);
                       } catch (JSONException e) {
                         e.printStackTrace();
@@ -973,52 +973,52 @@ public class SpellsFragment extends Fragment {
                     }
                   }
                 };
-                langDiag.setPositiveButton("Ok", ok);
-                View viewLang;
+                spellDialog.setPositiveButton("Ok", ok);
+                View viewSpells;
 
-                final androidx.appcompat.app.AlertDialog alert = langDiag.create();
-                viewLang = LayoutInflater.from(getContext()).inflate(R.layout.dialog_langs,null);
-                final LinearLayout layout = ((LinearLayout) viewLang);
+                final androidx.appcompat.app.AlertDialog alert = spellDialog.create();
+                viewSpells = LayoutInflater.from(getContext()).inflate(R.layout.dialog_langs,null);
+                final LinearLayout layout = ((LinearLayout) viewSpells);
 
 
-                View.OnClickListener CheckListen = new View.OnClickListener() {
+                View.OnClickListener checkListener = new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
                     // Tags are boxed Integers, so remove(Object) drops the value, not the element
                     // at that position.
-                    if (!selectedTools.contains(v.getTag())) {
-                      selectedTools.add(((int) v.getTag()));
+                    if (!selectedSpells.contains(v.getTag())) {
+                      selectedSpells.add(((int) v.getTag()));
                     } else {
-                      selectedTools.remove(v.getTag());
+                      selectedSpells.remove(v.getTag());
                     }
                   }
                 };
                 // dialog_langs is expected to hold a ScrollView whose first child is the
                 // LinearLayout that receives the checkboxes.
                 final LinearLayout checkLayout = ((LinearLayout) ((ScrollView) layout.getChildAt(0)).getChildAt(0));
-                for (int i = 0; i < choosableTools.size(); i++) {
+                for (int i = 0; i < choosableSpells.size(); i++) {
                   CheckBox checkBox = (CheckBox) LayoutInflater.from(getContext()).inflate(R.layout.lang_box, null);
-                  checkBox.setText((String) choosableTools.get(i));
-                  checkBox.setOnClickListener(CheckListen);
-                  // The tag is the index into choosableTools. This is what CheckListen stores and
-                  // what the Ok handler maps back through choosableJpos.
+                  checkBox.setText((String) choosableSpells.get(i));
+                  checkBox.setOnClickListener(checkListener);
+                  // The tag is the index into choosableSpells. This is what checkListener stores
+                  // and what the Ok handler maps back through choosableJpos.
                   checkBox.setTag(i);
                   checkLayout.addView(checkBox);
                 }
-                alert.setView(viewLang, 32, 32, 32, 32);
+                alert.setView(viewSpells, 32, 32, 32, 32);
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
                   @Override
                   public void onShow(DialogInterface dialog) {
                     final Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     button.setEnabled(true);
                     button.setClickable(true);
-                    // The checkboxes were added in choosableTools order, so child i is choice i.
+                    // The checkboxes were added in choosableSpells order, so child i is choice i.
                     // Already-owned spells are ticked and added to the selection when the dialog
                     // shows.
                     for (int i = 0; i < checkLayout.getChildCount(); i++) {
-                      if (alreadyTools.contains(i)) {
+                      if (alreadySpells.contains(i)) {
                         ((CheckBox) checkLayout.getChildAt(i)).setChecked(true);
-                        selectedTools.add(i);
+                        selectedSpells.add(i);
                       }
                     }
                   }
