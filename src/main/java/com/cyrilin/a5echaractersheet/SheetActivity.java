@@ -1923,15 +1923,13 @@ public class SheetActivity extends AppCompatActivity {
             chosen = character.optJSONObject("multiclasses").optJSONObject(newClass);
         }
 
-        final JSONObject cClass = chosen;
-
         // The subclass chooser appears only when the class's new level equals its "choice" level.
         // Any other level goes straight to the summary.
-        if (level == cClass.optInt("choice")) {
-            final ArrayList<Integer> selectedAtt = new ArrayList<>();
-            final ArrayList<String> choosableAtts = new ArrayList<>();
-            for (int i = 0; i < cClass.optJSONArray("subclasses").length(); i++) {
-                choosableAtts.add(cClass.optJSONArray("subclasses").optJSONObject(i).optString("name"));
+        if (level == chosen.optInt("choice")) {
+            final ArrayList<Integer> selectedSub = new ArrayList<>();
+            final ArrayList<String> choosableSubs = new ArrayList<>();
+            for (int i = 0; i < chosen.optJSONArray("subclasses").length(); i++) {
+                choosableSubs.add(chosen.optJSONArray("subclasses").optJSONObject(i).optString("name"));
             }
 
 
@@ -1942,7 +1940,7 @@ public class SheetActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String subClassName = "";
-                    JSONArray subClassFeats = cClass.optJSONArray("subclasses").optJSONObject(selectedAtt.get(0)).optJSONArray("subclassFeatures");
+                    JSONArray subClassFeats = chosen.optJSONArray("subclasses").optJSONObject(selectedSub.get(0)).optJSONArray("subclassFeatures");
                     for (int i = 0; i < subClassFeats.length(); i++) {
                         // The chosen subclass features are added into the current features rows by
                         // their level. These are the same arrays stored on the character, so later
@@ -1953,13 +1951,13 @@ public class SheetActivity extends AppCompatActivity {
                         // For the base class, the subclass is also copied to the top level of the
                         // character, where onCreate and other screens read it.
                         if (newClass.equals("base")) {
-                            character.put("subclass", selectedAtt.get(0));
-                            character.put("subclassName", character.optJSONArray("subclasses").optJSONObject(selectedAtt.get(0)).optString("name"));
+                            character.put("subclass", selectedSub.get(0));
+                            character.put("subclassName", character.optJSONArray("subclasses").optJSONObject(selectedSub.get(0)).optString("name"));
                         }
-                        cClass.put("subclass", selectedAtt.get(0));
-                        cClass.put("subclassName", cClass.optJSONArray("subclasses").optJSONObject(selectedAtt.get(0)).optString("name"));
+                        chosen.put("subclass", selectedSub.get(0));
+                        chosen.put("subclassName", chosen.optJSONArray("subclasses").optJSONObject(selectedSub.get(0)).optString("name"));
 
-                        subClassName = cClass.optJSONArray("subclasses").optJSONObject(selectedAtt.get(0)).optString("name");
+                        subClassName = chosen.optJSONArray("subclasses").optJSONObject(selectedSub.get(0)).optString("name");
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1984,15 +1982,15 @@ public class SheetActivity extends AppCompatActivity {
             final View.OnClickListener rowListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!selectedAtt.contains(v.getTag())) {
-                        selectedAtt.add((Integer) v.getTag());
+                    if (!selectedSub.contains(v.getTag())) {
+                        selectedSub.add((Integer) v.getTag());
                     } else {
-                        selectedAtt.remove(v.getTag());
+                        selectedSub.remove(v.getTag());
                     }
 
-                    if (selectedAtt.size() >= 1) {
-                        for (int i = 0; i < choosableAtts.size(); i++) {
-                            if (selectedAtt.contains(i)) {
+                    if (selectedSub.size() >= 1) {
+                        for (int i = 0; i < choosableSubs.size(); i++) {
+                            if (selectedSub.contains(i)) {
                                 ((ConstraintLayout) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setEnabled(true);
                                 ((ConstraintLayout) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setClickable(true);
                             } else {
@@ -2003,7 +2001,7 @@ public class SheetActivity extends AppCompatActivity {
                         alertL.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         alertL.getButton(AlertDialog.BUTTON_POSITIVE).setClickable(true);
                     } else {
-                        for (int i = 0; i < choosableAtts.size(); i++) {
+                        for (int i = 0; i < choosableSubs.size(); i++) {
 
                             ((ConstraintLayout) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setEnabled(true);
                             ((ConstraintLayout) ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).getChildAt(i)).getChildAt(0).setClickable(true);
@@ -2015,17 +2013,17 @@ public class SheetActivity extends AppCompatActivity {
             };
 
 
-            final String[] infoSubs = new String[cClass.optJSONArray("subclasses").length()];
+            final String[] infoSubs = new String[chosen.optJSONArray("subclasses").length()];
 
             for (int i = 0; i < infoSubs.length; i++) {
-                infoSubs[i] = cClass.optJSONArray("subclasses").optJSONObject(i).optString("desc");
+                infoSubs[i] = chosen.optJSONArray("subclasses").optJSONObject(i).optString("desc");
             }
 
             final View.OnClickListener infoListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alertInfo = new AlertDialog.Builder(c);
-                    alertInfo.setTitle(choosableAtts.get((Integer) v.getTag()));
+                    alertInfo.setTitle(choosableSubs.get((Integer) v.getTag()));
                     alertInfo.setMessage(infoSubs[((Integer) v.getTag())]);
                     alertInfo.setPositiveButton("Close", null);
                     alertInfo.setCancelable(false);
@@ -2034,11 +2032,11 @@ public class SheetActivity extends AppCompatActivity {
                 }
             };
 
-            for (int i = 0; i < choosableAtts.size(); i++) {
+            for (int i = 0; i < choosableSubs.size(); i++) {
                 View box = LayoutInflater.from(c).inflate(R.layout.subclass_row, null);
                 ConstraintLayout boxL = (ConstraintLayout) box;
                 CheckBox checkBox = (CheckBox) boxL.getChildAt(0);
-                checkBox.setText(choosableAtts.get(i));
+                checkBox.setText(choosableSubs.get(i));
 
                 checkBox.setOnClickListener(rowListener);
                 checkBox.setTag(i);
