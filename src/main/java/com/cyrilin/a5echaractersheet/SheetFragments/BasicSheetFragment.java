@@ -58,9 +58,8 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
     private boolean reminded = false;
     private AlertDialog deathSaves;
     /**
-     * These are the hit-die counts per die size for multiclass characters. updateUI recomputes
-     * them, and the hit-dice roll in onClick reads them, so they hold whatever the last multiclass
-     * rebuild left. For a single-class sheet they stay at 0.
+     * These are the hit-die counts per die size. updateUI recomputes them from class_copied and
+     * multiclasses, and the hit-dice roll in onClick reads them.
      */
     int d12 = 0, d10 = 0, d8 = 0, d6 = 0;
     Fun fun = new Fun();
@@ -150,21 +149,21 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.experienceID:
                 final View viewXp = LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
-                final EditText editTextProf = viewXp.findViewById(R.id.numberID);
-                editTextProf.setEnabled(true);
+                final EditText editTextXp = viewXp.findViewById(R.id.numberID);
+                editTextXp.setEnabled(true);
                 DialogInterface.OnClickListener clickListenerXp = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
                             // An empty field becomes "0" so the parse does not throw on blank
                             // input. The "0" also stays in the field.
-                            if (editTextProf.getText().toString().equals("")) {
-                                editTextProf.setText("0");
+                            if (editTextXp.getText().toString().equals("")) {
+                                editTextXp.setText("0");
                             }
                             // XP is added to the stored total, not replaced. A negative value
                             // cannot be typed past the length filter only if the input type blocks
                             // it, and that is not enforced here.
-                            character.put("xp",character.optInt("xp")+Integer.valueOf(editTextProf.getText().toString()));
+                            character.put("xp",character.optInt("xp")+Integer.valueOf(editTextXp.getText().toString()));
                         } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -174,11 +173,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply", clickListenerXp);
                 builder.setNegativeButton("Cancel", null);
                 AlertDialog dialogXp = builder.create();
-                editTextProf.setText("0");
-                editTextProf.setEms(4);
-                editTextProf.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+                editTextXp.setText("0");
+                editTextXp.setEms(4);
+                editTextXp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
                 // Caps the input at 6 characters, so the parsed value always fits in an int.
-                editTextProf.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+                editTextXp.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
                 viewXp.findViewById(R.id.textID).setVisibility(View.GONE);
                 viewXp.findViewById(R.id.plus1ID).setVisibility(View.GONE);
                 viewXp.findViewById(R.id.bonusLayout2ID).setVisibility(View.GONE);
@@ -463,12 +462,12 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // One dialog_custom layout is shared by the max HP, AC, initiative, proficiency and speed
         // editors. Each case hides the slots it does not use and relabels the rest.
-        View viewHD = LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
+        View customView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
         switch (view.getId()) {
             case R.id.hpLayoutID:
                 // Only the custom slot is enabled for editing. Base and bonus are shown for
                 // reference, and their values come from the JSON.
-                final EditText editTextMaxHP = viewHD.findViewById(R.id.number3ID);
+                final EditText editTextMaxHP = customView.findViewById(R.id.number3ID);
                 editTextMaxHP.setEnabled(true);
                 DialogInterface.OnClickListener clickListenerMaxHP = new DialogInterface.OnClickListener() {
                     @Override
@@ -489,15 +488,15 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply",clickListenerMaxHP);
                 builder.setNegativeButton("Cancel",null);
                 AlertDialog dialogMaxHP= builder.create();
-                viewHD.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus3ID).setVisibility(View.GONE);
-                ((EditText)viewHD.findViewById(R.id.numberID)).setText(character.optJSONObject("maxHp").optString("base"));
-                ((TextView)viewHD.findViewById(R.id.textID)).setText("Base");
-                ((EditText)viewHD.findViewById(R.id.number2ID)).setText(String.valueOf(character.optJSONObject("maxHp").optInt("bonus",0)));
-                ((TextView)viewHD.findViewById(R.id.text2ID)).setText("Con\nBonus");
+                customView.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus3ID).setVisibility(View.GONE);
+                ((EditText)customView.findViewById(R.id.numberID)).setText(character.optJSONObject("maxHp").optString("base"));
+                ((TextView)customView.findViewById(R.id.textID)).setText("Base");
+                ((EditText)customView.findViewById(R.id.number2ID)).setText(String.valueOf(character.optJSONObject("maxHp").optInt("bonus",0)));
+                ((TextView)customView.findViewById(R.id.text2ID)).setText("Con\nBonus");
                 editTextMaxHP.setText(String.valueOf(character.optJSONObject("maxHp").optInt("custom",0)));
-                ((TextView)viewHD.findViewById(R.id.text3ID)).setText("Custom");
-                dialogMaxHP.setView(viewHD,32,32,32,32);
+                ((TextView)customView.findViewById(R.id.text3ID)).setText("Custom");
+                dialogMaxHP.setView(customView,32,32,32,32);
                 builder.setCancelable(true);
                 dialogMaxHP.show();
                 dialogMaxHP.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -509,7 +508,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 updateUI();
                 break;
             case R.id.acID:
-                final EditText editTextAC = viewHD.findViewById(R.id.number3ID);
+                final EditText editTextAC = customView.findViewById(R.id.number3ID);
                 editTextAC.setEnabled(true);
                 DialogInterface.OnClickListener clickListenerAC = new DialogInterface.OnClickListener() {
                     @Override
@@ -528,20 +527,20 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply",clickListenerAC);
                 builder.setNegativeButton("Cancel",null);
                 AlertDialog dialogAC= builder.create();
-                viewHD.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus3ID).setVisibility(View.GONE);
-                ((EditText)viewHD.findViewById(R.id.numberID)).setText(character.optJSONObject("ac").optString("value"));
+                customView.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus3ID).setVisibility(View.GONE);
+                ((EditText)customView.findViewById(R.id.numberID)).setText(character.optJSONObject("ac").optString("value"));
                 // "-" in eArmor labels the first slot Base instead of Armor.
                 if (character.optString("eArmor").equals("-")) {
-                    ((TextView)viewHD.findViewById(R.id.textID)).setText("Base");
+                    ((TextView)customView.findViewById(R.id.textID)).setText("Base");
                 } else {
-                    ((TextView)viewHD.findViewById(R.id.textID)).setText("Armor");
+                    ((TextView)customView.findViewById(R.id.textID)).setText("Armor");
                 }
-                ((EditText)viewHD.findViewById(R.id.number2ID)).setText(character.optJSONObject("ac").optString("bonus"));
-                ((TextView)viewHD.findViewById(R.id.text2ID)).setText(character.optJSONObject("ac").optString("bonusS").substring(0,1).toUpperCase()+character.optJSONObject("ac").optString("bonusS").substring(1)+"\nBonus");
+                ((EditText)customView.findViewById(R.id.number2ID)).setText(character.optJSONObject("ac").optString("bonus"));
+                ((TextView)customView.findViewById(R.id.text2ID)).setText(character.optJSONObject("ac").optString("bonusS").substring(0,1).toUpperCase()+character.optJSONObject("ac").optString("bonusS").substring(1)+"\nBonus");
                 editTextAC.setText(String.valueOf(character.optJSONObject("ac").optInt("custom",0)));
-                ((TextView)viewHD.findViewById(R.id.text3ID)).setText("Custom");
-                dialogAC.setView(viewHD,32,32,32,32);
+                ((TextView)customView.findViewById(R.id.text3ID)).setText("Custom");
+                dialogAC.setView(customView,32,32,32,32);
                 builder.setCancelable(true);
                 dialogAC.show();
                 dialogAC.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -555,7 +554,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             case R.id.iniID:
                 // Initiative uses the second slot as its editable custom value. The first slot
                 // shows the Dexterity-derived base.
-                final EditText editTextIni = viewHD.findViewById(R.id.number2ID);
+                final EditText editTextIni = customView.findViewById(R.id.number2ID);
                 editTextIni.setEnabled(true);
                 DialogInterface.OnClickListener clickListenerIni = new DialogInterface.OnClickListener() {
                     @Override
@@ -574,15 +573,15 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply",clickListenerIni);
                 builder.setNegativeButton("Cancel",null);
                 AlertDialog dialogIni = builder.create();
-                ((EditText)viewHD.findViewById(R.id.numberID)).setText(String.valueOf(character.optJSONObject("initiative").optInt("base")));
-                ((TextView)viewHD.findViewById(R.id.textID)).setText("Dex\nBonus");
+                ((EditText)customView.findViewById(R.id.numberID)).setText(String.valueOf(character.optJSONObject("initiative").optInt("base")));
+                ((TextView)customView.findViewById(R.id.textID)).setText("Dex\nBonus");
                 editTextIni.setText(String.valueOf(character.optJSONObject("initiative").optInt("custom",0)));
-                ((TextView)viewHD.findViewById(R.id.text2ID)).setText("Custom");
-                viewHD.findViewById(R.id.plus2ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.bonusLayout3ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus3ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
-                dialogIni.setView(viewHD,32,32,32,32);
+                ((TextView)customView.findViewById(R.id.text2ID)).setText("Custom");
+                customView.findViewById(R.id.plus2ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.bonusLayout3ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus3ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
+                dialogIni.setView(customView,32,32,32,32);
                 builder.setCancelable(true);
                 dialogIni.show();
                 dialogIni.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -594,7 +593,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 updateUI();
                 break;
             case R.id.profID:
-                final EditText editTextProf = viewHD.findViewById(R.id.number2ID);
+                final EditText editTextProf = customView.findViewById(R.id.number2ID);
                 editTextProf.setEnabled(true);
                 DialogInterface.OnClickListener clickListenerProf = new DialogInterface.OnClickListener() {
                     @Override
@@ -613,15 +612,15 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply",clickListenerProf);
                 builder.setNegativeButton("Cancel",null);
                 AlertDialog dialogProf = builder.create();
-                ((EditText)viewHD.findViewById(R.id.numberID)).setText(String.valueOf(character.optJSONObject("proficiency").optInt("base")));
-                ((TextView)viewHD.findViewById(R.id.textID)).setText("Level\nBonus");
+                ((EditText)customView.findViewById(R.id.numberID)).setText(String.valueOf(character.optJSONObject("proficiency").optInt("base")));
+                ((TextView)customView.findViewById(R.id.textID)).setText("Level\nBonus");
                 editTextProf.setText(String.valueOf(character.optJSONObject("proficiency").optInt("custom",0)));
-                ((TextView)viewHD.findViewById(R.id.text2ID)).setText("Custom");
-                viewHD.findViewById(R.id.plus2ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.bonusLayout3ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus3ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
-                dialogProf.setView(viewHD,32,32,32,32);
+                ((TextView)customView.findViewById(R.id.text2ID)).setText("Custom");
+                customView.findViewById(R.id.plus2ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.bonusLayout3ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus3ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.bonusLayout4ID).setVisibility(View.GONE);
+                dialogProf.setView(customView,32,32,32,32);
                 builder.setCancelable(true);
                 dialogProf.show();
                 dialogProf.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -635,10 +634,10 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             // All four speed views open the same editor, which saves walk, climb, swim and fly
             // together.
             case R.id.climbID: case R.id.flyID: case R.id.swimID: case R.id.walkID:
-                final EditText editTextWalk = viewHD.findViewById(R.id.numberID);
-                final EditText editTextClimb = viewHD.findViewById(R.id.number2ID);
-                final EditText editTextSwim = viewHD.findViewById(R.id.number3ID);
-                final EditText editTextFly = viewHD.findViewById(R.id.number4ID);
+                final EditText editTextWalk = customView.findViewById(R.id.numberID);
+                final EditText editTextClimb = customView.findViewById(R.id.number2ID);
+                final EditText editTextSwim = customView.findViewById(R.id.number3ID);
+                final EditText editTextFly = customView.findViewById(R.id.number4ID);
                 editTextWalk.setEnabled(true);
                 editTextClimb.setEnabled(true);
                 editTextSwim.setEnabled(true);
@@ -673,18 +672,18 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton("Apply",clickListenerSpeed);
                 builder.setNegativeButton("Cancel",null);
                 AlertDialog dialogSpeed = builder.create();
-                viewHD.findViewById(R.id.plus1ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus2ID).setVisibility(View.GONE);
-                viewHD.findViewById(R.id.plus3ID).setVisibility(View.GONE);
-                ((TextView)viewHD.findViewById(R.id.textID)).setText("Walk");
-                ((TextView)viewHD.findViewById(R.id.text2ID)).setText("Climb");
-                ((TextView)viewHD.findViewById(R.id.text3ID)).setText("Swim");
-                ((TextView)viewHD.findViewById(R.id.text4ID)).setText("Fly");
+                customView.findViewById(R.id.plus1ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus2ID).setVisibility(View.GONE);
+                customView.findViewById(R.id.plus3ID).setVisibility(View.GONE);
+                ((TextView)customView.findViewById(R.id.textID)).setText("Walk");
+                ((TextView)customView.findViewById(R.id.text2ID)).setText("Climb");
+                ((TextView)customView.findViewById(R.id.text3ID)).setText("Swim");
+                ((TextView)customView.findViewById(R.id.text4ID)).setText("Fly");
                 editTextWalk.setText(String.valueOf(character.optJSONObject("speed").optInt("walk")));
                 editTextClimb.setText(String.valueOf(character.optJSONObject("speed").optInt("climb")));
                 editTextSwim.setText(String.valueOf(character.optJSONObject("speed").optInt("swim")));
                 editTextFly.setText(String.valueOf(character.optJSONObject("speed").optInt("fly")));
-                dialogSpeed.setView(viewHD,32,32,32,32);
+                dialogSpeed.setView(customView,32,32,32,32);
                 builder.setCancelable(true);
                 dialogSpeed.show();
                 dialogSpeed.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -993,20 +992,20 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             d6 = 0;
             // Sums the levels per die size over every known class present in multiclasses, then
             // adds the main class from class_copied.
-            for (String classes : SheetActivity.allClasses) {
-                if (!character.optJSONObject("multiclasses").optString(classes,"").equals("")) {
-                    switch (character.optJSONObject("multiclasses").optJSONObject(classes).optString("hd")) {
+            for (String className : SheetActivity.allClasses) {
+                if (!character.optJSONObject("multiclasses").optString(className,"").equals("")) {
+                    switch (character.optJSONObject("multiclasses").optJSONObject(className).optString("hd")) {
                         case "d12":
-                            d12 += character.optJSONObject("multiclasses").optJSONObject(classes).optInt("level");
+                            d12 += character.optJSONObject("multiclasses").optJSONObject(className).optInt("level");
                             break;
                         case "d10":
-                            d10 += character.optJSONObject("multiclasses").optJSONObject(classes).optInt("level");
+                            d10 += character.optJSONObject("multiclasses").optJSONObject(className).optInt("level");
                             break;
                         case "d8":
-                            d8 += character.optJSONObject("multiclasses").optJSONObject(classes).optInt("level");
+                            d8 += character.optJSONObject("multiclasses").optJSONObject(className).optInt("level");
                             break;
                         case "d6":
-                            d6 += character.optJSONObject("multiclasses").optJSONObject(classes).optInt("level");
+                            d6 += character.optJSONObject("multiclasses").optJSONObject(className).optInt("level");
                             break;
                     }
                 }
@@ -1051,44 +1050,44 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
         }
         // Counts the 'd' characters to find the number of die groups. The text shrinks 3sp per
         // group, for example 2 groups give 21sp.
-        int sheets = 0;
+        int dieGroups = 0;
         char[] charArray = hitDieUnedited.toCharArray();
         for (char x : charArray) {
             if (x == 'd') {
-                sheets++;
+                dieGroups++;
             }
         }
         hitDie.setText(hitDieUnedited);
-        hitDie.setTextSize(27-(sheets*3));
+        hitDie.setTextSize(27-(dieGroups*3));
         float scale = requireContext().getResources().getDisplayMetrics().density;
         // Converts 121x55 dp to pixels for the class feature tiles.
         TableRow.LayoutParams bigLayoutParams = new TableRow.LayoutParams((int)(121*scale),(int)(55*scale),0);
         bigLayoutParams.setMargins(16,8,16,8);
         specificsList = new ArrayList<>();
-        int iterator = 0;
+        int multiclassCount = 0;
         if (character.optJSONObject("multiclasses") != null) {
             if (character.optJSONObject("multiclasses").names() != null) {
-                iterator += character.optJSONObject("multiclasses").names().length();
+                multiclassCount += character.optJSONObject("multiclasses").names().length();
             }
         }
         // Index -1 stands for the main class from class_copied. Indexes 0 and up walk the
         // multiclasses keys in the order names() returns them.
-        for (int i = -1; i < iterator; i++) {
+        for (int i = -1; i < multiclassCount; i++) {
             TextView text1 = new TextView(requireContext());
             TextView text2 = new TextView(requireContext());
-            String subclass;
+            String className;
             int level;
             if (i == -1) {
-                subclass = character.optJSONObject("class_copied").optString("name");
+                className = character.optJSONObject("class_copied").optString("name");
                 level = character.optJSONObject("class_copied").optInt("level");
             } else {
-                subclass = character.optJSONObject("multiclasses").names().optString(i);
-                level = character.optJSONObject("multiclasses").optJSONObject(subclass).optInt("level");
+                className = character.optJSONObject("multiclasses").names().optString(i);
+                level = character.optJSONObject("multiclasses").optJSONObject(className).optInt("level");
             }
             // Each case stores level-based maxima into the character JSON and adds up to two tiles
             // to specificsList. Hidden tiles are never added, so only visible ones reach the
             // table.
-            switch (subclass) {
+            switch (className) {
                 case "Artificer":
                     if (character.optJSONObject("infusions") == null) {
                         try {
@@ -2621,20 +2620,20 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             Objects.requireNonNull(context);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             View view = LayoutInflater.from(getContext()).inflate(R.layout.add_dialog, null);
-            JSONObject jsonObject = character.optJSONArray("attacks").optJSONObject(n);
+            JSONObject attack = character.optJSONArray("attacks").optJSONObject(n);
             final EditText name = view.findViewById(R.id.editName), range = view.findViewById(R.id.editRange), damage1 = view.findViewById(R.id.editDamage), damage2 = view.findViewById(R.id.editDamage2), damage3 = view.findViewById(R.id.editDamage3);
             final Spinner type = view.findViewById(R.id.editType);
             final TextView or = view.findViewById(R.id.editOr);
             final Spinner abil = view.findViewById(R.id.editAbil);
             final CheckBox prof = view.findViewById(R.id.editProf);
             final ToggleButton save = view.findViewById(R.id.editSave);
-            name.setText(jsonObject.optString("name"));
-            range.setText(jsonObject.optString("range"));
-            damage1.setText(jsonObject.optJSONArray("damage").optString(0));
-            damage2.setText(jsonObject.optJSONArray("damage").optString(1));
-            damage3.setText(jsonObject.optJSONArray("damage").optString(2));
-            save.setChecked(jsonObject.optBoolean("save"));
-            prof.setChecked(jsonObject.optBoolean("proficient"));
+            name.setText(attack.optString("name"));
+            range.setText(attack.optString("range"));
+            damage1.setText(attack.optJSONArray("damage").optString(0));
+            damage2.setText(attack.optJSONArray("damage").optString(1));
+            damage3.setText(attack.optJSONArray("damage").optString(2));
+            save.setChecked(attack.optBoolean("save"));
+            prof.setChecked(attack.optBoolean("proficient"));
             if (save.isChecked()) {
                 or.setText("Save:");
             } else {
@@ -2642,7 +2641,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             }
             // The indexes must match the order of the type spinner entries. An unknown type leaves
             // the spinner at its default.
-            switch (jsonObject.optString("type")) {
+            switch (attack.optString("type")) {
                 case "bludgeoning":
                     type.setSelection(0);
                     break;
@@ -2683,7 +2682,7 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                     type.setSelection(12);
                     break;
             }
-            switch (jsonObject.optString("bonus")) {
+            switch (attack.optString("bonus")) {
                 case "str":
                     abil.setSelection(0);
                     break;
@@ -2717,11 +2716,11 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
             builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    JSONObject attack = new JSONObject();
+                    JSONObject edited = new JSONObject();
                     try {
-                        attack.put("name",name.getText().toString());
-                        attack.put("range",range.getText().toString());
-                        attack.put("type",type.getSelectedItem().toString().toLowerCase());
+                        edited.put("name",name.getText().toString());
+                        edited.put("range",range.getText().toString());
+                        edited.put("type",type.getSelectedItem().toString().toLowerCase());
                         JSONArray jsonArray = new JSONArray();
                         if (damage1.getText().toString().equals("")) {
                             damage1.setText("0");
@@ -2738,12 +2737,12 @@ public class BasicSheetFragment extends Fragment implements View.OnClickListener
                         if (jsonArray.optInt(1) == 0) {
                             jsonArray.put(1, 1);
                         }
-                        attack.put("damage", jsonArray);
-                        attack.put("proficient", prof.isChecked());
-                        attack.put("save", save.isChecked());
-                        attack.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
+                        edited.put("damage", jsonArray);
+                        edited.put("proficient", prof.isChecked());
+                        edited.put("save", save.isChecked());
+                        edited.put("bonus", abil.getSelectedItem().toString().substring(0, 3).toLowerCase());
                         // Replaces the attack in place at the same index, so list order is kept.
-                        character.optJSONArray("attacks").put(n, attack);
+                        character.optJSONArray("attacks").put(n, edited);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
