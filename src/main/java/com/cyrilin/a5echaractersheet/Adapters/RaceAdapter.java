@@ -1973,14 +1973,14 @@ public class RaceAdapter extends RecyclerView.Adapter<RaceAdapter.ViewHolder>{
      * Flattens a feat "entries" array into text: each plain string on its own line, and "list"
      * objects through listEntry. Other object types are skipped. The array must not be null.
      */
-    public void masterEntry(JSONArray masterObject, StringBuilder sb) {
-        for (int i=0; i<masterObject.length(); i++) {
-            if (!masterObject.optString(i).startsWith("{")) {
-                sb.append(masterObject.optString(i));
+    public void masterEntry(JSONArray entries, StringBuilder sb) {
+        for (int i=0; i<entries.length(); i++) {
+            if (!entries.optString(i).startsWith("{")) {
+                sb.append(entries.optString(i));
                 sb.append("\n");
             }
-            else if ("list".equals(masterObject.optJSONObject(i).optString("type"))) {
-                listEntry(masterObject.optJSONObject(i), sb);
+            else if ("list".equals(entries.optJSONObject(i).optString("type"))) {
+                listEntry(entries.optJSONObject(i), sb);
             }
         }
     }

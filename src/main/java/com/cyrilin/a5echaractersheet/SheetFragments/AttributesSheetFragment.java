@@ -126,21 +126,21 @@ public class AttributesSheetFragment extends Fragment implements View.OnClickLis
                   break;
             }
             final String finalAtt = att;
-            final EditText editTextProf = dialogLayout.findViewById(R.id.number2ID);
-            editTextProf.setEnabled(true);
+            final EditText editTextCustom = dialogLayout.findViewById(R.id.number2ID);
+            editTextCustom.setEnabled(true);
             DialogInterface.OnClickListener applyListener = new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   try {
                      // An empty field is stored as 0 so that Integer.parseInt does not throw on
                      // "".
-                     if (editTextProf.getText().toString().equals("")) {
-                        editTextProf.setText("0");
+                     if (editTextCustom.getText().toString().equals("")) {
+                        editTextCustom.setText("0");
                      }
                      // Only "custom" is written; "base" is shown in the dialog but not saved from
                      // it. The displayed score is base plus custom, for example base 14 and custom
                      // 2 shows 16.
-                     character.optJSONObject(finalAtt).put("custom", Integer.parseInt(editTextProf.getText().toString()));
+                     character.optJSONObject(finalAtt).put("custom", Integer.parseInt(editTextCustom.getText().toString()));
                   } catch (JSONException | NumberFormatException e) {
                      e.printStackTrace();
                   }
@@ -153,7 +153,7 @@ public class AttributesSheetFragment extends Fragment implements View.OnClickLis
 
             ((EditText) dialogLayout.findViewById(R.id.numberID)).setText(String.valueOf(character.optJSONObject(att).optInt("base")));
             ((TextView) dialogLayout.findViewById(R.id.textID)).setText("Ability\nScore");
-            editTextProf.setText(String.valueOf(character.optJSONObject(att).optInt("custom", 0)));
+            editTextCustom.setText(String.valueOf(character.optJSONObject(att).optInt("custom", 0)));
             ((TextView) dialogLayout.findViewById(R.id.text2ID)).setText("Custom\nBonus");
             dialogLayout.findViewById(R.id.plus2ID).setVisibility(View.GONE);
             dialogLayout.findViewById(R.id.bonusLayout3ID).setVisibility(View.GONE);
@@ -247,14 +247,14 @@ public class AttributesSheetFragment extends Fragment implements View.OnClickLis
                   }
                }
             };
-            View cB = LayoutInflater.from(getContext()).inflate(R.layout.lang_box, null);
+            View box = LayoutInflater.from(getContext()).inflate(R.layout.lang_box, null);
             CheckBox checkBox;
-            checkBox = (CheckBox) cB;
+            checkBox = (CheckBox) box;
             checkBox.setText("Proficient");
-            cB.setOnClickListener(clickCheck);
-            cB.setEnabled(true);
+            box.setOnClickListener(clickCheck);
+            box.setEnabled(true);
             checkBox.setChecked(selected[0]);
-            ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(cB);
+            ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(box);
             dialog.setView(dialogLayout, 32, 32, 32, 32);
             dialog.setCancelable(false);
             dialog.show();
@@ -625,23 +625,23 @@ public class AttributesSheetFragment extends Fragment implements View.OnClickLis
          }
       };
       for (int i = 0; i < texts.size(); i++) {
-         View cB = LayoutInflater.from(getContext()).inflate(R.layout.lang_box, null);
+         View box = LayoutInflater.from(getContext()).inflate(R.layout.lang_box, null);
          CheckBox checkBox;
-         checkBox = (CheckBox) cB;
+         checkBox = (CheckBox) box;
          checkBox.setText(texts.get(i));
-         cB.setOnClickListener(clickCheck);
-         cB.setTag(i);
-         cB.setEnabled(true);
+         box.setOnClickListener(clickCheck);
+         box.setTag(i);
+         box.setEnabled(true);
          checkBox.setChecked(values.get(i));
          // The initial enabled state mirrors the click rules: Expertise stays disabled until
          // proficiency is set, and Proficiency stays disabled while expertise is set.
          if (!values.get(0) && i == 1) {
-            cB.setEnabled(false);
+            box.setEnabled(false);
          }
          if (values.get(1) && i == 0) {
-            cB.setEnabled(false);
+            box.setEnabled(false);
          }
-         ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(cB);
+         ((LinearLayout) ((ScrollView) ((LinearLayout) dialogLayout).getChildAt(0)).getChildAt(0)).addView(box);
       }
 
       dialog.setView(dialogLayout, 32, 32, 32, 32);
