@@ -140,8 +140,7 @@ public class BackgroundActivity extends AppCompatActivity {
                         tools = jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
                         languages = equipment;
                         break;
-                    // Equipment text goes to equipment, and both tools and languages then start
-                    // empty.
+                    // The equipment text is added to equipment, and tools and languages start empty.
                     case "Equipment":
                         equipment = equipment + jsonObject.optJSONArray("entry").optJSONObject(0).optJSONArray("items").optJSONObject(1).optString("entry");
                         tools = "";
