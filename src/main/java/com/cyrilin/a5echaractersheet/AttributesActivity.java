@@ -466,12 +466,12 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void updateCUI() {
-        lockZero(strCA, strCMinus);
-        lockZero(dexCA, dexCMinus);
-        lockZero(conCA, conCMinus);
-        lockZero(intCA, intCMinus);
-        lockZero(wisCA, wisCMinus);
-        lockZero(chaCA, chaCMinus);
+        lockMinimum(strCA, strCMinus);
+        lockMinimum(dexCA, dexCMinus);
+        lockMinimum(conCA, conCMinus);
+        lockMinimum(intCA, intCMinus);
+        lockMinimum(wisCA, wisCMinus);
+        lockMinimum(chaCA, chaCMinus);
         strC.setText(strCA + "(" + modifier(strCA) + ")");
         dexC.setText(dexCA + "(" + modifier(dexCA) + ")");
         conC.setText(conCA + "(" + modifier(conCA) + ")");
@@ -542,7 +542,7 @@ public class AttributesActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    public void lockZero(int stat, ImageView minus) {
+    public void lockMinimum(int stat, ImageView minus) {
         // Custom scores have a floor of 1 and no upper limit.
         if (stat == 1) {
             minus.setImageResource(R.drawable.addno_trans);
